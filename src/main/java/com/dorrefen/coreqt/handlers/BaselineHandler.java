@@ -1,0 +1,23 @@
+/*
+ * Opens the baseline dialog on the event's active shell without reading any selection. All further
+ * work is left to the dialog, and the command result is always null.
+ */
+package com.dorrefen.coreqt.handlers;
+
+import com.dorrefen.coreqt.views.BaselineDialog;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.handlers.HandlerUtil;
+
+public class BaselineHandler extends AbstractHandler {
+    @Override
+    public Object execute(ExecutionEvent event) throws ExecutionException {
+        Shell shell = HandlerUtil.getActiveShell(event);
+        BaselineDialog dialog = new BaselineDialog(shell);
+        dialog.open();
+        return null;
+    }
+}
