@@ -512,7 +512,7 @@ public class ImpactAnalysisEngine {
     /**
      * Extract a human-readable relation type from a Requirements VP relation element.
      */
-    private String extractRelationType(EObject rel, String fallback) {
+    String extractRelationType(EObject rel, String fallback) {
         // Try to get the relationType reference's ReqIFLongName
         try {
             // Names are tried in a fixed order: the relationType's ReqIFLongName, then the

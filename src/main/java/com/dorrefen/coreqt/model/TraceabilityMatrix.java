@@ -1,9 +1,9 @@
 /*
  * Holds a source-by-target grid of model elements where each cell is a relation type string, and
  * renders the grid as CSV. Source and target lists are kept ordered and free of duplicates.
- * addLink fills a nested map keyed by source and then target, and registers the target, while
- * sources join only through addSource or merge. generateCSV walks both lists, so only listed
- * elements get a row or a column.
+ * addLink fills a nested map keyed by source and then target, and registers both ends, so a
+ * matrix rebuilt from links alone has its rows and columns. generateCSV walks both lists, so only
+ * listed elements get a row or a column.
  */
 package com.dorrefen.coreqt.model;
 
@@ -62,8 +62,8 @@ public class TraceabilityMatrix {
         } else {
             sourceLinks.put(target, type);
         }
-        // Only the target is registered here; the source must be added through addSource to appear
-        // in getSources and in the CSV.
+        // Both ends are registered, so the source appears in getSources and in the CSV.
+        addSource(source);
         addTarget(target);
     }
 

@@ -22,6 +22,7 @@ import java.lang.reflect.Proxy;
 import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EcorePackage;
 import org.junit.Test;
 import org.polarsys.capella.common.data.modellingcore.AbstractTrace;
 import org.polarsys.capella.common.data.modellingcore.TraceableElement;
@@ -76,8 +77,8 @@ public class ImpactAnalysisEngineTest {
             final EObject[] B = new EObject[1];
 
             // Handler for A: getOutgoingTraces returns a new list with one trace whose
-            // getTargetElement yields B[0]. Incoming traces and eContents are empty, and every
-            // other call, including eClass, returns null.
+            // getTargetElement yields B[0]. Incoming traces and eContents are empty, eClass is
+            // EObject's, Object's methods run on the handler, and every other call returns null.
             InvocationHandler handlerA = new InvocationHandler() {
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -103,9 +104,9 @@ public class ImpactAnalysisEngineTest {
                         return new BasicEList<AbstractTrace>();
                     }
                     if (method.getName().equals("eClass")) {
-                        return null; // Don't need EClass
+                        return EcorePackage.Literals.EOBJECT;
                     }
-                    return null;
+                    return method.getDeclaringClass() == Object.class ? method.invoke(this, args) : null;
                 }
             };
 
@@ -131,9 +132,9 @@ public class ImpactAnalysisEngineTest {
                         return new BasicEList<AbstractTrace>();
                     }
                     if (method.getName().equals("eClass")) {
-                        return null;
+                        return EcorePackage.Literals.EOBJECT;
                     }
-                    return null;
+                    return method.getDeclaringClass() == Object.class ? method.invoke(this, args) : null;
                 }
             };
 

@@ -1,0 +1,44 @@
+/*
+ * Test helper: a fresh project in the test workspace (the folder named by coreqt.workspace) with
+ * a copy of the sample model, opened in a session as the host opens it.
+ */
+package com.dorrefen.coreqt.test;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.sirius.business.api.session.Session;
+import org.eclipse.sirius.business.api.session.SessionManager;
+
+public final class TestWorkspace {
+
+    private static int counter;
+
+    private TestWorkspace() {
+    }
+
+    /** A new, empty project. */
+    public static IProject newProject() throws IOException {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("P" + System.nanoTime() + "_" + counter++);
+        Files.createDirectories(Paths.get(project.getLocation().toOSString()));
+        return project;
+    }
+
+    /** Copies the sample model into the project and opens a session on it. */
+    public static Session openSample(IProject project) throws IOException {
+        Path model = Paths.get(project.getLocation().toOSString(), "Sample.capella");
+        Files.copy(Paths.get("stubs/workspace/Sample/Sample.capella"), model);
+        return SessionManager.INSTANCE.openSession(URI.createPlatformResourceURI(project.getName() + "/Sample.capella", true));
+    }
+
+    /** The model element with the given id. */
+    public static EObject element(Session session, String id) {
+        return session.getSemanticResources().iterator().next().getEObject(id);
+    }
+}

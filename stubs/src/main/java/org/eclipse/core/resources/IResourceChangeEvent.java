@@ -1,0 +1,13 @@
+/*
+ * Stand-in for a workspace change event; the workspace sends POST_CHANGE after a refresh.
+ */
+package org.eclipse.core.resources;
+
+public interface IResourceChangeEvent {
+
+    int POST_CHANGE = 1;
+
+    int getType();
+
+    IResource getResource();
+}

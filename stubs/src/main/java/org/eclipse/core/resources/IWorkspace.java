@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the workspace: its root and its resource change listeners.
+ */
+package org.eclipse.core.resources;
+
+public interface IWorkspace {
+
+    IWorkspaceRoot getRoot();
+
+    void addResourceChangeListener(IResourceChangeListener listener, int eventMask);
+
+    void removeResourceChangeListener(IResourceChangeListener listener);
+}

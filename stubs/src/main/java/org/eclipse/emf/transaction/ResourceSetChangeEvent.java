@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the event of one transaction: the notifications recorded while it ran.
+ */
+package org.eclipse.emf.transaction;
+
+import java.util.EventObject;
+import java.util.List;
+
+import org.eclipse.emf.common.notify.Notification;
+
+public class ResourceSetChangeEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final transient List<Notification> notifications;
+
+    public ResourceSetChangeEvent(TransactionalEditingDomain source, List<Notification> notifications) {
+        super(source);
+        this.notifications = notifications;
+    }
+
+    public TransactionalEditingDomain getEditingDomain() {
+        return (TransactionalEditingDomain) getSource();
+    }
+
+    public List<Notification> getNotifications() {
+        return notifications;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the exception by which a pre-commit listener rolls a transaction back.
+ */
+package org.eclipse.emf.transaction;
+
+import org.eclipse.core.runtime.IStatus;
+
+public class RollbackException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    private final transient IStatus status;
+
+    public RollbackException(IStatus status) {
+        super(status.getMessage());
+        this.status = status;
+    }
+
+    public IStatus getStatus() {
+        return status;
+    }
+}

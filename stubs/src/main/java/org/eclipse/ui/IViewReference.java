@@ -1,0 +1,13 @@
+/*
+ * Stand-in for a reference to an open view.
+ */
+package org.eclipse.ui;
+
+public interface IViewReference {
+
+    String getId();
+
+    String getSecondaryId();
+
+    IViewPart getView(boolean restore);
+}
