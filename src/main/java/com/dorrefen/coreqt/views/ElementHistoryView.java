@@ -259,14 +259,14 @@ public class ElementHistoryView extends ViewPart implements ISelectionListener {
             e.printStackTrace();
         }
         
-        // Sorts ascending by the date text parsed as yyyy-MM-dd HH:mm:ss, and a null or empty date
-        // counts as the epoch, so such baselines come first. If either date fails to parse, the
-        // pair compares as equal, and because Collections.sort is stable such pairs keep their
-        // discovery order.
+        // Sorts ascending by the date text parsed as yyyy-MM-dd, the day CreateBaselineHandler
+        // writes, and a null or empty date counts as the epoch, so such baselines come first. If
+        // either date fails to parse, or both fall on the same day, the pair compares as equal,
+        // and because Collections.sort is stable such pairs keep their discovery order.
         Collections.sort(baselines, new Comparator<BaselineData>() {
             // One formatter serves the whole sort; SimpleDateFormat holds parsing state, and it is
             // used here only on this thread.
-            final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             @Override
             public int compare(BaselineData b1, BaselineData b2) {
                 try {

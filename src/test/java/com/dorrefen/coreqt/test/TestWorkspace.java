@@ -1,6 +1,7 @@
 /*
- * Test helper: a fresh project in the test workspace (the folder named by coreqt.workspace) with
- * a copy of the sample model, opened in a session as the host opens it.
+ * Test helper: a fresh project in this test JVM's own workspace (a new folder under the one named
+ * by coreqt.workspace) with a copy of the sample model, opened in a session as the host opens it.
+ * The refresh tells the explorer, which shows the project once the UI events have run.
  */
 package com.dorrefen.coreqt.test;
 
@@ -10,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
@@ -19,6 +21,15 @@ import org.eclipse.sirius.business.api.session.SessionManager;
 public final class TestWorkspace {
 
     private static int counter;
+
+    static {
+        // Each test JVM gets a workspace of its own
+        System.setProperty("coreqt.workspace", System.getProperty("coreqt.workspace", "target/test-workspace") + "/" + System.nanoTime());
+    }
+
+    /** Makes sure this JVM's workspace is chosen before the workspace is first used. */
+    public static void init() {
+    }
 
     private TestWorkspace() {
     }
@@ -31,9 +42,10 @@ public final class TestWorkspace {
     }
 
     /** Copies the sample model into the project and opens a session on it. */
-    public static Session openSample(IProject project) throws IOException {
+    public static Session openSample(IProject project) throws Exception {
         Path model = Paths.get(project.getLocation().toOSString(), "Sample.capella");
         Files.copy(Paths.get("stubs/workspace/Sample/Sample.capella"), model);
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
         return SessionManager.INSTANCE.openSession(URI.createPlatformResourceURI(project.getName() + "/Sample.capella", true));
     }
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a GEF edit part: the controller of one diagram model element.
+ * A stand-in for a GEF edit part: the controller of one diagram model element.
  */
 package org.eclipse.gef;
 

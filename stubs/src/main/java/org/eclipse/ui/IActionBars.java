@@ -1,5 +1,5 @@
 /*
- * Stand-in for a view's action bars: the tool bar shown above the view.
+ * A stand-in for a view's action bars: the tool bar shown above the view.
  */
 package org.eclipse.ui;
 

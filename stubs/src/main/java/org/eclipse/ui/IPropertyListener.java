@@ -1,5 +1,5 @@
 /*
- * Stand-in for a listener to a part's properties, such as its name.
+ * A stand-in for a listener to a part's properties, such as its name.
  */
 package org.eclipse.ui;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a listener to the page's selection.
+ * A stand-in for a listener to the page's selection.
  */
 package org.eclipse.ui;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the workbench's shared images.
+ * A stand-in for the workbench's shared images.
  */
 package org.eclipse.ui;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a view: a part that lives on a view site.
+ * A stand-in for a view: a part that lives on a view site.
  */
 package org.eclipse.ui;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a reference to an open view.
+ * A stand-in for a reference to an open view.
  */
 package org.eclipse.ui;
 

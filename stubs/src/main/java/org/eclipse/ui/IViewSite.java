@@ -1,5 +1,5 @@
 /*
- * Stand-in for a view's site: a part site with action bars.
+ * A stand-in for a view's site: a part site with action bars.
  */
 package org.eclipse.ui;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the workbench: its window, display and shared images.
+ * A stand-in for the workbench: its window, display and shared images.
  */
 package org.eclipse.ui;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a workbench page: the views it shows and its selection service.
+ * A stand-in for a workbench page: the views it shows and its selection service.
  */
 package org.eclipse.ui;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a workbench part: its control, its site and its name.
+ * A stand-in for a workbench part: its control, its site and its name.
  */
 package org.eclipse.ui;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a part's site: its page, shell, selection provider and context menus.
+ * A stand-in for a part's site: its page, shell, selection provider and context menus.
  */
 package org.eclipse.ui;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a workbench window: its shell and its page.
+ * A stand-in for a workbench window: its shell and its page.
  */
 package org.eclipse.ui;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the exception thrown when a view cannot be shown.
+ * A stand-in for the exception thrown when a view cannot be shown.
  */
 package org.eclipse.ui;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the workbench access point: the workbench the host created (see
+ * A stand-in for the workbench access point: the workbench the host created (see
  * org.eclipse.ui.internal.Workbench), or IllegalStateException before it exists.
  */
 package org.eclipse.ui;

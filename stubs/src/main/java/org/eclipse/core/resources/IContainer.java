@@ -1,5 +1,5 @@
 /*
- * Stand-in for a workspace container: a resource that holds other resources on disk.
+ * A stand-in for a workspace container: a resource that holds other resources on disk.
  */
 package org.eclipse.core.resources;
 

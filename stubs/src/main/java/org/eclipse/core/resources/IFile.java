@@ -1,5 +1,5 @@
 /*
- * Stand-in for a workspace file, a file on disk under a project folder.
+ * A stand-in for a workspace file, a file on disk under a project folder.
  */
 package org.eclipse.core.resources;
 

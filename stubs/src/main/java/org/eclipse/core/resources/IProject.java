@@ -1,5 +1,5 @@
 /*
- * Stand-in for a workspace project: a sub-folder of the workspace root, open while it exists.
+ * A stand-in for a workspace project: a sub-folder of the workspace root, open while it exists.
  */
 package org.eclipse.core.resources;
 

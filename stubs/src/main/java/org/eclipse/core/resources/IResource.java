@@ -1,5 +1,5 @@
 /*
- * Stand-in for the workspace resource API: a file, folder, project or the root, mapped onto a
+ * A stand-in for the workspace resource API: a file, folder, project or the root, mapped onto a
  * folder on disk (see ResourcesPlugin).
  */
 package org.eclipse.core.resources;

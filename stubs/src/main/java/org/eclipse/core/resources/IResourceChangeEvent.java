@@ -1,5 +1,5 @@
 /*
- * Stand-in for a workspace change event; the workspace sends POST_CHANGE after a refresh.
+ * A stand-in for a workspace change event; the workspace sends POST_CHANGE after a refresh.
  */
 package org.eclipse.core.resources;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a listener to workspace changes.
+ * A stand-in for a listener to workspace changes.
  */
 package org.eclipse.core.resources;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the workspace: its root and its resource change listeners.
+ * A stand-in for the workspace: its root and its resource change listeners.
  */
 package org.eclipse.core.resources;
 

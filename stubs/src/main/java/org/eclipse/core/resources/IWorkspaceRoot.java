@@ -1,5 +1,5 @@
 /*
- * Stand-in for the workspace root: the folder that holds the projects.
+ * A stand-in for the workspace root: the folder that holds the projects.
  */
 package org.eclipse.core.resources;
 

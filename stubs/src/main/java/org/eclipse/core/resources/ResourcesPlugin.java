@@ -1,5 +1,5 @@
 /*
- * Stand-in for the resources plug-in: one workspace whose root is the folder named by the system
+ * A stand-in for the resources plug-in: one workspace whose root is the folder named by the system
  * property coreqt.workspace (default: coreqt-workspace under java.io.tmpdir).
  */
 package org.eclipse.core.resources;

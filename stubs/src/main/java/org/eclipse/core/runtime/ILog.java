@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Eclipse runtime's ILog: a log that takes a status, with the shorthand calls
+ * A stand-in for the Eclipse runtime's ILog: a log that takes a status, with the shorthand calls
  * the project uses. Platform hands out one that prints to standard error.
  */
 package org.eclipse.core.runtime;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Eclipse runtime's Platform outside OSGi: the platform does not run, logs go
+ * A stand-in for the Eclipse runtime's Platform outside OSGi: the platform does not run, logs go
  * to standard error, and adapters come from equinox.common's adapter manager.
  */
 package org.eclipse.core.runtime;

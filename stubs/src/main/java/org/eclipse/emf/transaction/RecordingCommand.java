@@ -1,5 +1,5 @@
 /*
- * Stand-in for EMF Transaction's recording command: doExecute changes the model freely; the
+ * A stand-in for EMF Transaction's recording command: doExecute changes the model freely; the
  * domain's command stack records the changes and undoes them.
  */
 package org.eclipse.emf.transaction;

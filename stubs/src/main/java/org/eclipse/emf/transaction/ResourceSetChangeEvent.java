@@ -1,5 +1,5 @@
 /*
- * Stand-in for the event of one transaction: the notifications recorded while it ran.
+ * A stand-in for the event of one transaction: the notifications recorded while it ran.
  */
 package org.eclipse.emf.transaction;
 

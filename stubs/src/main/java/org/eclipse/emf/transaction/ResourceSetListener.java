@@ -1,5 +1,5 @@
 /*
- * Stand-in for a listener to the transactions of an editing domain: pre-commit listeners may veto
+ * A stand-in for a listener to the transactions of an editing domain: pre-commit listeners may veto
  * with RollbackException, post-commit listeners see the committed notifications.
  */
 package org.eclipse.emf.transaction;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the default transaction listener: it hears both phases and does nothing.
+ * A stand-in for the default transaction listener: it hears both phases and does nothing.
  */
 package org.eclipse.emf.transaction;
 

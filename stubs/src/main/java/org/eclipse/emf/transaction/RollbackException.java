@@ -1,5 +1,5 @@
 /*
- * Stand-in for the exception by which a pre-commit listener rolls a transaction back.
+ * A stand-in for the exception by which a pre-commit listener rolls a transaction back.
  */
 package org.eclipse.emf.transaction;
 

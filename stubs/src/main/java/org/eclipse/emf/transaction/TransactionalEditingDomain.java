@@ -1,5 +1,5 @@
 /*
- * Stand-in for EMF Transaction's editing domain: every command executed on its command stack is
+ * A stand-in for EMF Transaction's editing domain: every command executed on its command stack is
  * a transaction, recorded and checked by the pre-commit listeners before the post-commit
  * listeners see it (see TransactionalEditingDomainImpl).
  */

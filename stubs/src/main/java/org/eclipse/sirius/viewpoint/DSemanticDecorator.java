@@ -1,5 +1,5 @@
 /*
- * Stand-in for a Sirius diagram element that decorates a semantic element.
+ * A stand-in for a Sirius diagram element that decorates a semantic element.
  */
 package org.eclipse.sirius.viewpoint;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the handler utilities: reads the active shell, selection and part from the
+ * A stand-in for the handler utilities: reads the active shell, selection and part from the
  * evaluation context the host puts in the ExecutionEvent.
  */
 package org.eclipse.ui.handlers;

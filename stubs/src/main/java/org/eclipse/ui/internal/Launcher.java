@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host's start: creates the display and the workbench window, opens a session
+ * A stand-in for the host's start: creates the display and the workbench window, opens a session
  * on every .capella file of the workspace folder given as first argument, opens the window (which
  * runs the plug-in's start-up classes) and runs the event loop.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Eclipse workbench (one window with one page): the model explorer on the left,
+ * A stand-in for the Eclipse workbench (one window with one page): the model explorer on the left,
  * the views in tabs on the right, a Coreqt menu with one item per command and a Window menu with
  * one item per view, all read from the plug-in's plugin.xml on the class path. A command item
  * calls its handler with the explorer's selection, the shell and the active part; the start-up

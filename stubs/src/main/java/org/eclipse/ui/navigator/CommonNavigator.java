@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Capella model explorer (view capella.project.explorer): a tree of the
+ * A stand-in for the Capella model explorer (view capella.project.explorer): a tree of the
  * workspace's projects and files, and of the model elements of each .capella file that has an
  * open session. Its selection is the page selection. Its context menu offers Rename (a
  * RecordingCommand on the session's editing domain that sets name or ReqIFText) and Save (saves

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a part that can select and reveal given elements.
+ * A stand-in for a part that can select and reveal given elements.
  */
 package org.eclipse.ui.part;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the base class of views: keeps the site and the part name, and tells the host
+ * A stand-in for the base class of views: keeps the site and the part name, and tells the host
  * when the name changes.
  */
 package org.eclipse.ui.part;

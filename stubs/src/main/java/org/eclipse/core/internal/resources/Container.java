@@ -1,5 +1,5 @@
 /*
- * Stand-in base of the workspace containers: members() lists the folder on disk, sorted by name.
+ * A stand-in base of the workspace containers: members() lists the folder on disk, sorted by name.
  */
 package org.eclipse.core.internal.resources;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a workspace file: a file on disk.
+ * A stand-in for a workspace file: a file on disk.
  */
 package org.eclipse.core.internal.resources;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a workspace folder: a folder on disk, created by create().
+ * A stand-in for a workspace folder: a folder on disk, created by create().
  */
 package org.eclipse.core.internal.resources;
 

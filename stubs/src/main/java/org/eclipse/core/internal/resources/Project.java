@@ -1,5 +1,5 @@
 /*
- * Stand-in for a workspace project: a sub-folder of the workspace root. Each project is entered
+ * A stand-in for a workspace project: a sub-folder of the workspace root. Each project is entered
  * in EMF's platform resource map, so platform:/resource/<project>/... URIs load and save on disk.
  */
 package org.eclipse.core.internal.resources;

@@ -1,5 +1,5 @@
 /*
- * Stand-in base of the workspace resources: a workspace path mapped onto the disk under the
+ * A stand-in base of the workspace resources: a workspace path mapped onto the disk under the
  * workspace root folder. Resources with the same kind and path are equal.
  */
 package org.eclipse.core.internal.resources;

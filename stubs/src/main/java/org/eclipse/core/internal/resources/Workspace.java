@@ -1,5 +1,5 @@
 /*
- * Stand-in for the workspace: the root folder comes from the system property coreqt.workspace,
+ * A stand-in for the workspace: the root folder comes from the system property coreqt.workspace,
  * and a refresh sends POST_CHANGE to the registered listeners.
  */
 package org.eclipse.core.internal.resources;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the workspace root: its folder's sub-folders (other than hidden ones) are the
+ * A stand-in for the workspace root: its folder's sub-folders (other than hidden ones) are the
  * projects.
  */
 package org.eclipse.core.internal.resources;

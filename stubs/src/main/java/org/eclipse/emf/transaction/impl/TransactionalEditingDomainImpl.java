@@ -1,5 +1,5 @@
 /*
- * Stand-in for EMF Transaction's editing domain. Its command stack runs each command as a
+ * A stand-in for EMF Transaction's editing domain. Its command stack runs each command as a
  * transaction: a ChangeRecorder records the resource set's changes and notifications; the
  * pre-commit listeners may throw RollbackException, which reverts every change and keeps the
  * command off the undo stack; then the post-commit listeners get the notifications. Undo and

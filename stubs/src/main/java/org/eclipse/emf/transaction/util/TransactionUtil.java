@@ -1,5 +1,5 @@
 /*
- * Stand-in for EMF Transaction's utilities: finds the transactional domain of an object's
+ * A stand-in for EMF Transaction's utilities: finds the transactional domain of an object's
  * resource set.
  */
 package org.eclipse.emf.transaction.util;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for GMF notation bounds: a node's position and size.
+ * A stand-in for GMF notation bounds: a node's position and size.
  */
 package org.eclipse.gmf.runtime.notation;
 

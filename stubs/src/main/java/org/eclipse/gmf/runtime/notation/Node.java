@@ -1,5 +1,5 @@
 /*
- * Stand-in for a GMF notation node: a view placed by its layout constraint.
+ * A stand-in for a GMF notation node: a view placed by its layout constraint.
  */
 package org.eclipse.gmf.runtime.notation;
 

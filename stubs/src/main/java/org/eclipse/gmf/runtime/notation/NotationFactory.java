@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GMF notation package and factory: View, Node (element, containment
+ * A stand-in for the GMF notation package and factory: View, Node (element, containment
  * layoutConstraint) and Bounds (x, y, width, height) as EMF objects built in code, so diagram
  * moves are recorded and undone like any model change.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a GMF notation view: the diagram element that shows a semantic element.
+ * A stand-in for a GMF notation view: the diagram element that shows a semantic element.
  */
 package org.eclipse.gmf.runtime.notation;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a Sirius session: one model file loaded into a resource set with a transactional
+ * A stand-in for a Sirius session: one model file loaded into a resource set with a transactional
  * editing domain and a semantic cross-referencer (an ECrossReferenceAdapter on the resource set).
  * Sessions are opened through SessionManager.openSession.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Sirius session manager: the open sessions, the lookup of an object's session,
+ * A stand-in for the Sirius session manager: the open sessions, the lookup of an object's session,
  * and the listeners told when the host opens a session on a model file.
  */
 package org.eclipse.sirius.business.api.session;

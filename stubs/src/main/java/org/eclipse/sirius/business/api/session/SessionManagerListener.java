@@ -1,5 +1,5 @@
 /*
- * Stand-in for the listener to the Sirius session manager, with its no-op Stub.
+ * A stand-in for the listener to the Sirius session manager, with its no-op Stub.
  */
 package org.eclipse.sirius.business.api.session;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Capella's trace: a link from a source element to a target element.
+ * A stand-in for Capella's trace: a link from a source element to a target element.
  */
 package org.polarsys.capella.common.data.modellingcore;
 

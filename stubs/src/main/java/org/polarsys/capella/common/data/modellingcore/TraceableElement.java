@@ -1,5 +1,5 @@
 /*
- * Stand-in for Capella's traceable element: the traces that leave and reach it.
+ * A stand-in for Capella's traceable element: the traces that leave and reach it.
  */
 package org.polarsys.capella.common.data.modellingcore;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Capella's model element.
+ * A stand-in for Capella's model element.
  */
 package org.polarsys.capella.core.data.capellacore;
 

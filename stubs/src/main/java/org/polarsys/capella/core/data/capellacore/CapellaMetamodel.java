@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Capella and Requirements metamodels: two EPackages built in code, whose
+ * A stand-in for the Capella and Requirements metamodels: two EPackages built in code, whose
  * factories make objects that implement the interfaces the project imports, so .capella XMI files
  * load as typed objects. Every element has the ID attribute id.
  *   capella:      CapellaElement (id, ownedElements, outgoingTraces, incomingTraces), NamedElement

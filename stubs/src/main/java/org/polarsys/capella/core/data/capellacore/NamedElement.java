@@ -1,5 +1,5 @@
 /*
- * Stand-in for Capella's named model element.
+ * A stand-in for Capella's named model element.
  */
 package org.polarsys.capella.core.data.capellacore;
 

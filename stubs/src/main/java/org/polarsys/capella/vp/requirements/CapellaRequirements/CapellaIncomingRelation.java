@@ -1,5 +1,5 @@
 /*
- * Stand-in for a relation from a Capella element to a requirement.
+ * A stand-in for a relation from a Capella element to a requirement.
  */
 package org.polarsys.capella.vp.requirements.CapellaRequirements;
 

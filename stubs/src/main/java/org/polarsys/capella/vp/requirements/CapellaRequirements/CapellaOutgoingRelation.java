@@ -1,5 +1,5 @@
 /*
- * Stand-in for a relation from a requirement to a Capella element.
+ * A stand-in for a relation from a requirement to a Capella element.
  */
 package org.polarsys.capella.vp.requirements.CapellaRequirements;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Requirements viewpoint's relation, owned by a requirement.
+ * A stand-in for the Requirements viewpoint's relation, owned by a requirement.
  */
 package org.polarsys.kitalpha.vp.requirements.Requirements;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a relation between requirements.
+ * A stand-in for a relation between requirements.
  */
 package org.polarsys.kitalpha.vp.requirements.Requirements;
 

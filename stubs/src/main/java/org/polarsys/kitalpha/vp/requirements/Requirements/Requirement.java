@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Requirements viewpoint's requirement: its ReqIF attributes and the relations
+ * A stand-in for the Requirements viewpoint's requirement: its ReqIF attributes and the relations
  * it owns.
  */
 package org.polarsys.kitalpha.vp.requirements.Requirements;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for GMF's connection edit part: an edge between two graphical edit parts.
+ * A stand-in for GMF's connection edit part: an edge between two graphical edit parts.
  */
 package org.eclipse.gmf.runtime.diagram.ui.editparts;
 

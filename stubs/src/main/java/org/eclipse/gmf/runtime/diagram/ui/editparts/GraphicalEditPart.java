@@ -1,5 +1,5 @@
 /*
- * Stand-in for GMF's graphical edit part on a notation view; a ConnectionEditPart enters itself
+ * A stand-in for GMF's graphical edit part on a notation view; a ConnectionEditPart enters itself
  * in the connection lists of its two ends.
  */
 package org.eclipse.gmf.runtime.diagram.ui.editparts;

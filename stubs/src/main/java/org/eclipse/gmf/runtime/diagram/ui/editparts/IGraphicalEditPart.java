@@ -1,5 +1,5 @@
 /*
- * Stand-in for a GMF graphical edit part: a notation view, its semantic element and its
+ * A stand-in for a GMF graphical edit part: a notation view, its semantic element and its
  * connections.
  */
 package org.eclipse.gmf.runtime.diagram.ui.editparts;
