@@ -2,9 +2,9 @@
  * Opens the traceability matrix view for a selected .coreqt or baseline file. The selection
  * becomes a workspace IFile directly, through an IResource adapter, or by calling a getResource()
  * method by reflection. The file is loaded as XMI against the dynamic Coreqt package. Its first
- * root is converted using a resource set taken from an open Sirius session, and the result goes to
- * MatrixView. If no file is found the view still opens empty, and any exception ends in an error
- * dialog.
+ * root, or a baseline manifest's matrix, is converted using a resource set taken from an open
+ * Sirius session, and the result goes to MatrixView. If no file is found the view still opens
+ * empty, and any exception ends in an error dialog.
  */
 package com.dorrefen.coreqt.handlers;
 
@@ -93,6 +93,10 @@ public class OpenMatrixHandler extends AbstractHandler {
 					if (!res.getContents().isEmpty()) {
 						org.eclipse.emf.ecore.EObject root = (org.eclipse.emf.ecore.EObject) res.getContents()
 								.get(0);
+						// A baseline's root is its manifest, which holds the frozen matrix
+						if (root.eClass().getName().equals("BaselineManifest")) {
+							root = (org.eclipse.emf.ecore.EObject) root.eGet(root.eClass().getEStructuralFeature("matrix"));
+						}
 
 						// Try to find Sirius ResourceSet for Semantic Resolution
 						org.eclipse.emf.ecore.resource.ResourceSet capellaRs = rs; // Default fallback

@@ -61,23 +61,6 @@ public class BaselineJobsTest {
         return new TraceabilityMatrixEngine().generateMatrix(elements);
     }
 
-    /** Writes a .baseline file as CreateBaselineHandler does: a manifest around a matrix. */
-    private IFile writeBaseline(String fileName, String tag, String date, TraceabilityMatrix matrix) throws Exception {
-        CoreqtDynamicEMF.init();
-        EObject manifest = EcoreUtil.create(CoreqtDynamicEMF.baselineManifestClass);
-        manifest.eSet(CoreqtDynamicEMF.baselineManifestClass.getEStructuralFeature("date"), date);
-        manifest.eSet(CoreqtDynamicEMF.baselineManifestClass.getEStructuralFeature("milestoneTag"), tag);
-        manifest.eSet(CoreqtDynamicEMF.baselineManifestClass.getEStructuralFeature("matrix"),
-                CoreqtDynamicEMF.convertToDynamicEMF(matrix));
-        IFile file = project.getFolder("coreqt-baselines").getFile(fileName);
-        ResourceSetImpl rs = new ResourceSetImpl();
-        rs.getResourceFactoryRegistry().getExtensionToFactoryMap().put("baseline", new XMIResourceFactoryImpl());
-        Resource resource = rs.createResource(URI.createPlatformResourceURI(file.getFullPath().toString(), true));
-        resource.getContents().add(manifest);
-        resource.save(null);
-        return file;
-    }
-
     @Test
     public void baselineDialogFreezesTheOpenMatrixComparesAndIndexes() throws Exception {
         MatrixView view = (MatrixView) Ui.workbench().showView(MatrixView.ID);
@@ -104,22 +87,5 @@ public class BaselineJobsTest {
         assertTrue(dialog.all(), dialog.all().contains("0 added, 0 removed, 0 modified, 0 link changes  (Total: 0 deltas)"));
         assertTrue(dialog.all().contains("Baseline: " + name));
         assertTrue(dialog.all().contains("Total Elements: 4"));
-    }
-
-    @Test
-    public void elementHistoryComparesBaselinesOldestFirst() throws Exception {
-        // The PDR file is found first (names sort), but SRR is the older milestone
-        writeBaseline("PDR_2026-03-05_main.coreqt.baseline", "PDR", "2026-03-05", matrixOf("req-1"));
-        TraceabilityMatrix srr = new TraceabilityMatrix();
-        srr.addLink(element("req-1"), element("lf-power"), "satisfies");
-        writeBaseline("SRR_2026-01-10_main.coreqt.baseline", "SRR", "2026-01-10", srr);
-
-        Ui.workbench().showView(ElementHistoryView.ID);
-        Ui.flush(0);
-        Ui.workbench().getExplorer().selectReveal(new StructuredSelection(element("req-1")));
-
-        List<String> texts = new ArrayList<>();
-        Ui.collect(Ui.workbench().getShell(), texts);
-        assertEquals("2026-03-05|PDR|Link Added|Linked to: [Requirement] REQ-2: Battery (Internal)|", texts.get(texts.indexOf("2026-01-10|SRR|Initial State|Element exists with 1 links.|") - 1));
     }
 }

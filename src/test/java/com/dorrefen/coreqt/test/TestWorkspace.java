@@ -10,11 +10,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import com.dorrefen.coreqt.model.CoreqtDynamicEMF;
+import com.dorrefen.coreqt.model.TraceabilityMatrix;
+
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
 import org.eclipse.sirius.business.api.session.Session;
 import org.eclipse.sirius.business.api.session.SessionManager;
 
@@ -47,6 +55,24 @@ public final class TestWorkspace {
         Files.copy(Paths.get("stubs/workspace/Sample/Sample.capella"), model);
         project.refreshLocal(IResource.DEPTH_INFINITE, null);
         return SessionManager.INSTANCE.openSession(URI.createPlatformResourceURI(project.getName() + "/Sample.capella", true));
+    }
+
+    /** Writes a .baseline file as CreateBaselineHandler does: a manifest around a matrix. */
+    public static IFile writeBaseline(IProject project, String fileName, String tag, String date, TraceabilityMatrix matrix)
+            throws IOException {
+        CoreqtDynamicEMF.init();
+        EObject manifest = EcoreUtil.create(CoreqtDynamicEMF.baselineManifestClass);
+        manifest.eSet(CoreqtDynamicEMF.baselineManifestClass.getEStructuralFeature("date"), date);
+        manifest.eSet(CoreqtDynamicEMF.baselineManifestClass.getEStructuralFeature("milestoneTag"), tag);
+        manifest.eSet(CoreqtDynamicEMF.baselineManifestClass.getEStructuralFeature("matrix"),
+                CoreqtDynamicEMF.convertToDynamicEMF(matrix));
+        IFile file = project.getFolder("coreqt-baselines").getFile(fileName);
+        ResourceSetImpl rs = new ResourceSetImpl();
+        rs.getResourceFactoryRegistry().getExtensionToFactoryMap().put("baseline", new XMIResourceFactoryImpl());
+        Resource resource = rs.createResource(URI.createPlatformResourceURI(file.getFullPath().toString(), true));
+        resource.getContents().add(manifest);
+        resource.save(null);
+        return file;
     }
 
     /** The model element with the given id. */

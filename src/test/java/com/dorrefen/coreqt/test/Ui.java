@@ -3,8 +3,8 @@
  * does, builds the ExecutionEvent the host gives a command, and answers the dialogs a job opens.
  * A dialog blocks in open(), so it is answered from a Display.timerExec callback: the callback
  * waits for a shell whose title starts with the expected text, records the texts it shows, runs
- * an optional action on it and presses the named button (or closes it). A dialog that no test
- * expects is closed and its title recorded in UNEXPECTED.
+ * an optional action on it and presses the named button (or closes it). Answers are taken in
+ * the order they were queued.
  */
 package com.dorrefen.coreqt.test;
 
@@ -17,6 +17,8 @@ import java.util.function.Consumer;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -31,8 +33,6 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.internal.Workbench;
 
 public final class Ui {
-
-    public static final List<String> UNEXPECTED = new ArrayList<>();
 
     private static final Deque<Answer> ANSWERS = new ArrayDeque<>();
     private static boolean polling;
@@ -68,6 +68,29 @@ public final class Ui {
         return Workbench.getInstance();
     }
 
+    /** Closes every view tab the earlier tests of this JVM left open. */
+    public static void closeViews() {
+        CTabFolder folder = find(workbench().getShell(), CTabFolder.class, f -> true);
+        for (CTabItem item : folder.getItems()) {
+            item.dispose();
+        }
+    }
+
+    /** The texts shown by the first table whose first column has the given title. */
+    public static List<String> rows(String firstColumn) {
+        Table table = find(workbench().getShell(), Table.class,
+                t -> t.getColumnCount() > 0 && t.getColumn(0).getText().equals(firstColumn));
+        List<String> texts = new ArrayList<>();
+        collect(table, texts);
+        return texts;
+    }
+
+    /** Selects the combo item and tells the listeners, as a user's choice does. */
+    public static void choose(Combo combo, String item) {
+        combo.select(java.util.Arrays.asList(combo.getItems()).indexOf(item));
+        combo.notifyListeners(org.eclipse.swt.SWT.Selection, new Event());
+    }
+
     /** The event the host builds for a command run on the given selection. */
     public static ExecutionEvent event(Object... selected) {
         return workbench().createEvent(new StructuredSelection(selected));
@@ -89,37 +112,32 @@ public final class Ui {
     }
 
     private static void poll() {
-        Display display = Display.getDefault();
-        for (Shell shell : display.getShells()) {
-            if (shell.isDisposed() || !shell.isVisible() || !(shell.getData() instanceof Window)
-                    || shell == Workbench.getInstance().getShell()) {
-                continue;
-            }
-            Answer answer = ANSWERS.peek();
-            if (answer == null || !shell.getText().startsWith(answer.title)) {
-                if (answer == null) {
-                    UNEXPECTED.add(shell.getText());
-                    shell.close();
-                }
-                continue;
-            }
-            ANSWERS.poll();
-            answer.shown = true;
-            if (answer.action != null) {
-                answer.action.accept(shell);
-            }
-            collect(shell, answer.texts);
-            if (answer.button == null) {
-                shell.close();
-            } else {
-                press(shell, answer.button);
-            }
-            break;
-        }
-        if (ANSWERS.isEmpty()) {
+        Answer answer = ANSWERS.peek();
+        if (answer == null) {
             polling = false;
-        } else {
-            display.timerExec(50, Ui::poll);
+            return;
+        }
+        Display display = Display.getDefault();
+        // Scheduled first, so dialogs that the answer's action opens are answered too
+        display.timerExec(50, Ui::poll);
+        Shell[] shells = display.getShells();
+        for (int i = shells.length - 1; i >= 0; i--) {
+            Shell shell = shells[i];
+            if (!shell.isDisposed() && shell.isVisible() && shell.getData() instanceof Window
+                    && shell != Workbench.getInstance().getShell() && shell.getText().startsWith(answer.title)) {
+                ANSWERS.poll();
+                answer.shown = true;
+                if (answer.action != null) {
+                    answer.action.accept(shell);
+                }
+                collect(shell, answer.texts);
+                if (answer.button == null) {
+                    shell.close();
+                } else {
+                    press(shell, answer.button);
+                }
+                return;
+            }
         }
     }
 

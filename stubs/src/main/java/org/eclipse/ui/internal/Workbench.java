@@ -282,6 +282,7 @@ public class Workbench implements IWorkbench, IWorkbenchWindow, IWorkbenchPage, 
                 activePart = null;
             }
             part.dispose();
+            page.dispose();
         });
         activate(ref);
         return part;
