@@ -1,7 +1,8 @@
 /*
  * Test helper: a fresh project in this test JVM's own workspace (a new folder under the one named
- * by coreqt.workspace) with a copy of the sample model, opened in a session as the host opens it.
- * The refresh tells the explorer, which shows the project once the UI events have run.
+ * by coreqt.workspace, which also holds the JVM's user home) with a copy of the sample model,
+ * opened in a session as the host opens it. The refresh tells the explorer, which shows the
+ * project once the UI events have run.
  */
 package com.dorrefen.coreqt.test;
 
@@ -23,6 +24,9 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
+import org.eclipse.emf.transaction.RecordingCommand;
+import org.eclipse.emf.transaction.TransactionalEditingDomain;
+import org.eclipse.emf.transaction.util.TransactionUtil;
 import org.eclipse.sirius.business.api.session.Session;
 import org.eclipse.sirius.business.api.session.SessionManager;
 
@@ -31,8 +35,10 @@ public final class TestWorkspace {
     private static int counter;
 
     static {
-        // Each test JVM gets a workspace of its own
-        System.setProperty("coreqt.workspace", System.getProperty("coreqt.workspace", "target/test-workspace") + "/" + System.nanoTime());
+        // Each test JVM gets a workspace and a user home (user store, licence) of its own
+        String home = System.getProperty("coreqt.workspace", "target/test-workspace") + "/" + System.nanoTime();
+        System.setProperty("coreqt.workspace", home);
+        System.setProperty("user.home", home + "/.home");
     }
 
     /** Makes sure this JVM's workspace is chosen before the workspace is first used. */
@@ -73,6 +79,17 @@ public final class TestWorkspace {
         resource.getContents().add(manifest);
         resource.save(null);
         return file;
+    }
+
+    /** Sets a feature of a model element as a user's edit does: a command on its editing domain. */
+    public static void edit(EObject element, String feature, Object value) {
+        TransactionalEditingDomain domain = TransactionUtil.getEditingDomain(element);
+        domain.getCommandStack().execute(new RecordingCommand(domain) {
+            @Override
+            protected void doExecute() {
+                element.eSet(element.eClass().getEStructuralFeature(feature), value);
+            }
+        });
     }
 
     /** The model element with the given id. */
