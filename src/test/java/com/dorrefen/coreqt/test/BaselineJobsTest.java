@@ -5,15 +5,17 @@
  */
 package com.dorrefen.coreqt.test;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorrefen.coreqt.engine.BaselineManager;
 import com.dorrefen.coreqt.engine.TraceabilityMatrixEngine;
 import com.dorrefen.coreqt.handlers.BaselineHandler;
-import com.dorrefen.coreqt.model.CoreqtDynamicEMF;
+import com.dorrefen.coreqt.handlers.CompareBaselinesMatrixHandler;
+import com.dorrefen.coreqt.handlers.CompareBaselinesSummaryHandler;
+import com.dorrefen.coreqt.handlers.CompareLiveModelHandler;
+import com.dorrefen.coreqt.handlers.CreateBaselineHandler;
 import com.dorrefen.coreqt.model.TraceabilityMatrix;
-import com.dorrefen.coreqt.views.ElementHistoryView;
 import com.dorrefen.coreqt.views.MatrixView;
 
 import java.nio.file.Files;
@@ -23,13 +25,8 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.resource.Resource;
-import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
-import org.eclipse.emf.ecore.util.EcoreUtil;
-import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
-import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.sirius.business.api.session.Session;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
@@ -87,5 +84,77 @@ public class BaselineJobsTest {
         assertTrue(dialog.all(), dialog.all().contains("0 added, 0 removed, 0 modified, 0 link changes  (Total: 0 deltas)"));
         assertTrue(dialog.all().contains("Baseline: " + name));
         assertTrue(dialog.all().contains("Total Elements: 4"));
+    }
+
+    @Test
+    public void milestoneBaselineStopsAtTheLicenceGate() throws Exception {
+        Ui.Answer prompt = Ui.answer("Coreqt License Required", "OK");
+        new CreateBaselineHandler().execute(Ui.event(project));
+        assertTrue(prompt.all().contains("Milestone Baselines & Delta Diff"));
+        assertFalse(project.getFolder("coreqt-baselines").exists());
+
+        // Behind the gate: the semantic snapshot of the session's model
+        String name = "SRR_" + System.nanoTime() + "_semantic";
+        BaselineManager.getInstance().createSemanticBaseline(name, session.getTransactionalEditingDomain().getResourceSet(), null);
+        String index = BaselineManager.getInstance().generateConfigurationIndex(name);
+        assertTrue(index, index.contains("Total Elements: 10"));
+        assertTrue(index.contains("  LogicalFunction (2)\n"));
+        assertTrue(index.contains("Provide Power  [lf-power]"));
+    }
+
+    private IFile[] twoBaselines(String older, String newer) throws Exception {
+        TraceabilityMatrix before = new TraceabilityMatrix();
+        before.addLink(element("req-1"), element("lf-power"), "satisfies");
+        TraceabilityMatrix after = new TraceabilityMatrix();
+        after.addLink(element("req-1"), element("lf-power"), "refines");
+        after.addLink(element("req-1"), element("req-2"), "Internal");
+        return new IFile[] { TestWorkspace.writeBaseline(project, older + "_2026-01-10_main.coreqt.baseline", older, "2026-01-10", before),
+                TestWorkspace.writeBaseline(project, newer + "_2026-03-05_main.coreqt.baseline", newer, "2026-03-05", after) };
+    }
+
+    @Test
+    public void compareTwoBaselinesShowsTheLinkChanges() throws Exception {
+        IFile[] files = twoBaselines("C1", "C2");
+        // One file is not a comparison: nothing opens
+        new CompareBaselinesMatrixHandler().execute(Ui.event(files[0]));
+
+        Ui.Answer dialog = Ui.answer("", "OK");
+        new CompareBaselinesMatrixHandler().execute(Ui.event(files[1], files[0]));
+        assertTrue(dialog.all(), dialog.all().contains("Comparing C1_2026-01-10_main.coreqt.baseline (Old) vs C2_2026-03-05_main.coreqt.baseline (New)"));
+        assertTrue(dialog.all().contains("[*] satisfies -> refines"));
+        assertTrue(dialog.all().contains("[+] Internal"));
+    }
+
+    @Test
+    public void compareSummaryCountsLinksAndElementTypes() throws Exception {
+        ResourceSet model = session.getTransactionalEditingDomain().getResourceSet();
+        BaselineManager.getInstance().createSemanticBaseline("S1_2026-01-10_semantic", model, null);
+        TestWorkspace.edit(element("lf-power"), "name", "Supply Power");
+        BaselineManager.getInstance().createSemanticBaseline("S2_2026-03-05_semantic", model, null);
+        IFile[] files = twoBaselines("S1", "S2");
+
+        Ui.Answer summary = Ui.answer("Compare Baselines (Summary)", "OK");
+        new CompareBaselinesSummaryHandler().execute(Ui.event(files[1], files[0]));
+        String text = summary.all();
+        assertTrue(text, text.contains("Older: S1_2026-01-10_main.coreqt.baseline"));
+        assertTrue(text.contains("Links Added:     1\n  Links Removed:   0\n  Links Modified:  1\n  Links Unchanged: 0"));
+        assertTrue(text.contains(String.format("  %-30s %6d %6d %6d %6d", "LogicalFunction", 0, 0, 1, 0)));
+    }
+
+    @Test
+    public void compareWithTheLiveModelListsItsChanges() throws Exception {
+        BaselineManager.getInstance().createSemanticBaseline("L1_2026-01-10_semantic",
+                session.getTransactionalEditingDomain().getResourceSet(), null);
+        TestWorkspace.edit(element("lf-power"), "name", "Supply Power");
+        IFile[] files = twoBaselines("L1", "L9");
+
+        Ui.Answer missing = Ui.answer("No Semantic Baseline", "OK");
+        new CompareLiveModelHandler().execute(Ui.event(files[1]));
+        assertTrue(missing.all().contains("Could not find a corresponding semantic baseline for L9"));
+
+        Ui.Answer live = Ui.answer("", "OK");
+        new CompareLiveModelHandler().execute(Ui.event(files[0]));
+        assertTrue(live.all(), live.all().contains("MODIFIED|LogicalFunction|Supply Power|Attributes changed (renamed: \"Provide Power\""));
+        assertTrue(live.all().contains("Summary: 0 added, 0 removed, 1 modified, 0 link changes."));
     }
 }
