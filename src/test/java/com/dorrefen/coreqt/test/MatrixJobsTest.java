@@ -194,17 +194,17 @@ public class MatrixJobsTest {
     public void doubleClickAndShowInExplorerRevealTheCell() throws Exception {
         generate(element("req-1"));
         Table table = matrixTable();
-        Rectangle source = table.getItem(0).getBounds(0);
+        // Cells are found by the column widths, as the view itself finds the clicked column
+        Rectangle row = table.getItem(0).getBounds();
         Event doubleClick = new Event();
-        doubleClick.x = source.x + 2;
-        doubleClick.y = source.y + source.height / 2;
+        doubleClick.x = 2;
+        doubleClick.y = row.y + row.height / 2;
         table.notifyListeners(SWT.MouseDoubleClick, doubleClick);
         assertEquals(element("req-1"), explorerSelection());
 
-        Rectangle target = table.getItem(0).getBounds(2);
         Event click = new Event();
-        click.x = target.x + 2;
-        click.y = target.y + target.height / 2;
+        click.x = table.getColumn(0).getWidth() + table.getColumn(1).getWidth() + 2;
+        click.y = doubleClick.y;
         table.notifyListeners(SWT.MouseDown, click);
         new ShowInExplorerHandler().execute(Ui.event(project));
         assertEquals(matrixView().getCurrentMatrix().getTargets().get(1), explorerSelection());
