@@ -7,7 +7,5 @@ public interface IViewReference {
 
     String getId();
 
-    String getSecondaryId();
-
     IViewPart getView(boolean restore);
 }

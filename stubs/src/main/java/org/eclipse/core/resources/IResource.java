@@ -11,7 +11,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 
 public interface IResource extends IAdaptable {
 
-    int DEPTH_ZERO = 0;
     int DEPTH_ONE = 1;
     int DEPTH_INFINITE = 2;
 

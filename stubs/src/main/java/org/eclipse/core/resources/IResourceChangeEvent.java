@@ -6,8 +6,4 @@ package org.eclipse.core.resources;
 public interface IResourceChangeEvent {
 
     int POST_CHANGE = 1;
-
-    int getType();
-
-    IResource getResource();
 }

@@ -8,6 +8,4 @@ public interface IWorkspace {
     IWorkspaceRoot getRoot();
 
     void addResourceChangeListener(IResourceChangeListener listener, int eventMask);
-
-    void removeResourceChangeListener(IResourceChangeListener listener);
 }

@@ -9,14 +9,7 @@ public class RollbackException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final transient IStatus status;
-
     public RollbackException(IStatus status) {
         super(status.getMessage());
-        this.status = status;
-    }
-
-    public IStatus getStatus() {
-        return status;
     }
 }

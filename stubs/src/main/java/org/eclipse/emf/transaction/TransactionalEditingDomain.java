@@ -13,8 +13,6 @@ public interface TransactionalEditingDomain extends EditingDomain {
 
     void addResourceSetListener(ResourceSetListener listener);
 
-    void removeResourceSetListener(ResourceSetListener listener);
-
     interface Factory {
 
         Factory INSTANCE = TransactionalEditingDomainImpl::new;

@@ -169,7 +169,7 @@ public class Workbench implements IWorkbench, IWorkbenchWindow, IWorkbenchPage, 
         }
     }
 
-    public List<Element> elements(String tag) {
+    private List<Element> elements(String tag) {
         List<Element> result = new ArrayList<>();
         NodeList nodes = plugin.getElementsByTagName(tag);
         for (int i = 0; i < nodes.getLength(); i++) {
@@ -197,10 +197,6 @@ public class Workbench implements IWorkbench, IWorkbenchWindow, IWorkbenchPage, 
 
     public CommonNavigator getExplorer() {
         return explorer;
-    }
-
-    public IWorkbenchPart getActivePart() {
-        return activePart;
     }
 
     // IWorkbench, IWorkbenchWindow, ISharedImages
@@ -337,11 +333,6 @@ public class Workbench implements IWorkbench, IWorkbenchWindow, IWorkbenchPage, 
         @Override
         public String getId() {
             return id;
-        }
-
-        @Override
-        public String getSecondaryId() {
-            return secondaryId;
         }
 
         @Override

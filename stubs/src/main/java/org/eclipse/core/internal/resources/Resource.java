@@ -65,7 +65,7 @@ public abstract class Resource implements IResource {
 
     @Override
     public void refreshLocal(int depth, IProgressMonitor monitor) {
-        workspace.fireChanged(this);
+        workspace.fireChanged();
     }
 
     @Override

@@ -8,7 +8,6 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IWorkspace;
@@ -31,22 +30,8 @@ public class Workspace implements IWorkspace {
         listeners.add(listener);
     }
 
-    @Override
-    public void removeResourceChangeListener(IResourceChangeListener listener) {
-        listeners.remove(listener);
-    }
-
-    void fireChanged(IResource resource) {
+    void fireChanged() {
         IResourceChangeEvent event = new IResourceChangeEvent() {
-            @Override
-            public int getType() {
-                return POST_CHANGE;
-            }
-
-            @Override
-            public IResource getResource() {
-                return resource;
-            }
         };
         for (IResourceChangeListener listener : listeners) {
             listener.resourceChanged(event);

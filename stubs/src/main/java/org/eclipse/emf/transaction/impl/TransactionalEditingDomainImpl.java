@@ -43,11 +43,6 @@ public class TransactionalEditingDomainImpl extends AdapterFactoryEditingDomain 
         }
     }
 
-    @Override
-    public void removeResourceSetListener(ResourceSetListener listener) {
-        listeners.remove(listener);
-    }
-
     private static class TransactionalCommandStack extends BasicCommandStack {
 
         private TransactionalEditingDomainImpl domain;

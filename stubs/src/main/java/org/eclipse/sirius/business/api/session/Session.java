@@ -22,7 +22,6 @@ public class Session {
 
     private final TransactionalEditingDomain domain;
     private final ECrossReferenceAdapter crossReferencer = new ECrossReferenceAdapter();
-    private boolean open = true;
 
     Session(URI modelUri) {
         CapellaMetamodel.init();
@@ -46,16 +45,12 @@ public class Session {
     }
 
     public boolean isOpen() {
-        return open;
+        return true;
     }
 
     public void save() throws IOException {
         for (Resource resource : getSemanticResources()) {
             resource.save(null);
         }
-    }
-
-    public void close() {
-        open = false;
     }
 }

@@ -42,10 +42,6 @@ public final class SessionManager {
         listeners.add(listener);
     }
 
-    public void removeSessionsListener(SessionManagerListener listener) {
-        listeners.remove(listener);
-    }
-
     /** Host call: opens a session on a model file and tells the listeners. */
     public Session openSession(URI modelUri) {
         Session session = new Session(modelUri);
@@ -54,14 +50,5 @@ public final class SessionManager {
             listener.notifyAddSession(session);
         }
         return session;
-    }
-
-    /** Host call: closes a session and tells the listeners. */
-    public void closeSession(Session session) {
-        session.close();
-        sessions.remove(session);
-        for (SessionManagerListener listener : listeners) {
-            listener.notifyRemoveSession(session);
-        }
     }
 }
