@@ -41,9 +41,8 @@ public class BaselineJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Ui.workbench();
         project = TestWorkspace.newProject();
-        session = TestWorkspace.openSample(project);
+        session = Ui.openSample(project);
     }
 
     private EObject element(String id) {

@@ -59,11 +59,9 @@ public class EditJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Ui.workbench();
-        Ui.closeViews();
         UserSession.getCurrent().init("admin", Role.ADMIN);
         project = TestWorkspace.newProject();
-        session = TestWorkspace.openSample(project);
+        session = Ui.openSample(project);
         SuspicionEngine.getInstance().monitorSession(session);
     }
 

@@ -49,11 +49,8 @@ public class HistoryJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Ui.workbench();
-        Ui.closeViews();
         project = TestWorkspace.newProject();
-        session = TestWorkspace.openSample(project);
-        Ui.flush(0);
+        session = Ui.openSample(project);
     }
 
     private EObject element(String id) {

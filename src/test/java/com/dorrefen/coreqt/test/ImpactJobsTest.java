@@ -33,9 +33,7 @@ public class ImpactJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Ui.workbench();
-        Ui.closeViews();
-        session = TestWorkspace.openSample(TestWorkspace.newProject());
+        session = Ui.openSample(TestWorkspace.newProject());
     }
 
     private EObject element(String id) {

@@ -49,12 +49,9 @@ public class MatrixJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Ui.workbench();
-        Ui.closeViews();
         UserSession.getCurrent().init("admin", Role.ADMIN);
         project = TestWorkspace.newProject();
-        session = TestWorkspace.openSample(project);
-        Ui.flush(0);
+        session = Ui.openSample(project);
     }
 
     private EObject element(String id) {

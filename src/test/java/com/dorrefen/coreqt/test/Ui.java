@@ -15,8 +15,10 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
+import org.eclipse.sirius.business.api.session.Session;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Button;
@@ -66,6 +68,15 @@ public final class Ui {
             Workbench.create(Display.getDefault()).getShell().open();
         }
         return Workbench.getInstance();
+    }
+
+    /** Clears the window's views and opens the sample model in the project, shown in the explorer. */
+    public static Session openSample(IProject project) throws Exception {
+        workbench();
+        closeViews();
+        Session session = TestWorkspace.openSample(project);
+        flush(0);
+        return session;
     }
 
     /** Closes every view tab the earlier tests of this JVM left open. */
