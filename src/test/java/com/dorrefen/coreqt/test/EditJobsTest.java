@@ -27,26 +27,26 @@ import com.dorrefen.coreqt.views.MatrixView;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.emf.common.command.AbstractCommand;
 import org.eclipse.emf.common.command.BasicCommandStack;
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
-import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
 import org.eclipse.emf.edit.provider.ComposedAdapterFactory;
 import org.eclipse.emf.transaction.RecordingCommand;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
-import org.eclipse.gmf.runtime.diagram.ui.editparts.ConnectionEditPart;
 import org.eclipse.gmf.runtime.diagram.ui.editparts.GraphicalEditPart;
 import org.eclipse.gmf.runtime.notation.Bounds;
 import org.eclipse.gmf.runtime.notation.Node;
-import org.eclipse.gmf.runtime.notation.NotationFactory;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.sirius.business.api.session.Session;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.navigator.CommonNavigator;
 import org.junit.Before;
 import org.junit.Test;
 import org.polarsys.capella.core.data.capellacore.CapellaMetamodel;
@@ -194,43 +194,36 @@ public class EditJobsTest {
         assertEquals(1, runs[0]);
     }
 
-    private GraphicalEditPart shape(Resource diagram, String id, int x, int y) {
-        Node node = NotationFactory.eINSTANCE.createNode();
-        Bounds bounds = NotationFactory.eINSTANCE.createBounds();
-        bounds.setX(x);
-        bounds.setY(y);
-        bounds.eSet(bounds.eClass().getEStructuralFeature("height"), 60);
-        node.eSet(node.eClass().getEStructuralFeature("element"), element(id));
-        node.eSet(node.eClass().getEStructuralFeature("layoutConstraint"), bounds);
-        diagram.getContents().add(node);
-        return new GraphicalEditPart(node);
-    }
-
     private String position(GraphicalEditPart part) {
         Bounds bounds = (Bounds) ((Node) part.getModel()).getLayoutConstraint();
         return bounds.getX() + "," + bounds.getY();
     }
 
+    /** The explorer's label of the part, revealed and selected as a user selects it. */
+    private String shown(GraphicalEditPart part) {
+        Ui.workbench().getExplorer().selectReveal(new StructuredSelection(part));
+        Ui.flush(0);
+        return Ui.find(Ui.workbench().getShell(), Tree.class, t -> true).getSelection()[0].getText();
+    }
+
     @Test
     public void arrangeMovesRequirementsBelowTheirComponent() throws Exception {
-        Resource diagram = new XMIResourceImpl(URI.createPlatformResourceURI(project.getName() + "/Sample.notation", true));
-        session.getTransactionalEditingDomain().getResourceSet().getResources().add(diagram);
-        GraphicalEditPart component = shape(diagram, "lc-battery", 100, 50);
-        GraphicalEditPart battery = shape(diagram, "req-2", 400, 300);
-        GraphicalEditPart flight = shape(diagram, "req-1", 500, 400);
-        GraphicalEditPart function = shape(diagram, "lf-power", 700, 50);
-        new ConnectionEditPart(null, component, flight);
-        new ConnectionEditPart(null, battery, component);
-        new ConnectionEditPart(null, flight, function);
+        Map<String, GraphicalEditPart> parts = new HashMap<>();
+        for (GraphicalEditPart part : CommonNavigator.getEditParts(project.getFile("Sample.aird"))) {
+            parts.put(EcoreUtil.getID(part.resolveSemanticElement()), part);
+        }
+        GraphicalEditPart battery = parts.get("req-2");
+        GraphicalEditPart flight = parts.get("req-1");
 
-        new ArrangeRequirementsHandler().execute(Ui.event(component));
-        assertEquals("100,150", position(flight));
-        assertEquals("220,150", position(battery));
+        new ArrangeRequirementsHandler().execute(Ui.event(parts.get("lc-battery")));
+        assertEquals("60,140", position(battery));
+        assertEquals("440,320", position(flight));
+        assertEquals("The battery shall hold 5000 mAh. [Requirement] (60, 140)", shown(battery));
 
         session.getTransactionalEditingDomain().getCommandStack().undo();
-        assertEquals("400,300", position(battery));
+        assertEquals("The battery shall hold 5000 mAh. [Requirement] (160, 400)", shown(battery));
 
-        new ArrangeRequirementsHandler().execute(Ui.event(flight, function));
-        assertEquals("700,150", position(flight));
+        new ArrangeRequirementsHandler().execute(Ui.event(flight));
+        assertEquals("320,140", position(flight));
     }
 }

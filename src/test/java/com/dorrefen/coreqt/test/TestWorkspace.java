@@ -8,7 +8,6 @@ package com.dorrefen.coreqt.test;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import com.dorrefen.coreqt.model.CoreqtDynamicEMF;
@@ -55,10 +54,11 @@ public final class TestWorkspace {
         return project;
     }
 
-    /** Copies the sample model into the project and opens a session on it. */
+    /** Copies the sample model and its diagram into the project and opens a session on it. */
     public static Session openSample(IProject project) throws Exception {
-        Path model = Paths.get(project.getLocation().toOSString(), "Sample.capella");
-        Files.copy(Paths.get("stubs/workspace/Sample/Sample.capella"), model);
+        for (String file : new String[] { "Sample.capella", "Sample.aird" }) {
+            Files.copy(Paths.get("stubs/workspace/Sample", file), Paths.get(project.getLocation().toOSString(), file));
+        }
         project.refreshLocal(IResource.DEPTH_INFINITE, null);
         return SessionManager.INSTANCE.openSession(URI.createPlatformResourceURI(project.getName() + "/Sample.capella", true));
     }

@@ -1,11 +1,21 @@
 /*
  * A stand-in for the Capella model explorer (view capella.project.explorer): a tree of the
  * workspace's projects and files, and of the model elements of each .capella file that has an
- * open session. Its selection is the page selection. Its context menu offers Rename (a
- * RecordingCommand on the session's editing domain that sets name or ReqIFText) and Save (saves
- * the session's resources, then refreshes the project, which sends POST_CHANGE).
+ * open session. Under a session's .aird file it stands in for the diagram editor: one graphical
+ * edit part per notation node, labelled with its element and position, and a connection from a
+ * requirement's node to the node of each element one of its relations targets. Its selection is
+ * the page selection. Its context menu offers Rename (a RecordingCommand on the session's editing
+ * domain that sets name or ReqIFText) and Save (saves the session's resources, then refreshes the
+ * project, which sends POST_CHANGE). It refreshes after each workspace change and after each
+ * command and undo on a session's domain.
  */
 package org.eclipse.ui.navigator;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -20,6 +30,10 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.transaction.RecordingCommand;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.emf.transaction.util.TransactionUtil;
+import org.eclipse.gmf.runtime.diagram.ui.editparts.ConnectionEditPart;
+import org.eclipse.gmf.runtime.diagram.ui.editparts.GraphicalEditPart;
+import org.eclipse.gmf.runtime.notation.Bounds;
+import org.eclipse.gmf.runtime.notation.Node;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.InputDialog;
@@ -32,12 +46,17 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.sirius.business.api.session.Session;
 import org.eclipse.sirius.business.api.session.SessionManager;
+import org.eclipse.sirius.business.api.session.SessionManagerListener;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ISetSelectionTarget;
 import org.eclipse.ui.part.ViewPart;
+import org.polarsys.kitalpha.vp.requirements.Requirements.AbstractRelation;
+import org.polarsys.kitalpha.vp.requirements.Requirements.Requirement;
 
 public class CommonNavigator extends ViewPart implements ISetSelectionTarget {
+
+    private static final Map<Resource, List<GraphicalEditPart>> DIAGRAMS = new HashMap<>();
 
     private TreeViewer viewer;
 
@@ -48,6 +67,11 @@ public class CommonNavigator extends ViewPart implements ISetSelectionTarget {
         viewer.setLabelProvider(new LabelProvider() {
             @Override
             public String getText(Object element) {
+                if (element instanceof GraphicalEditPart) {
+                    Bounds bounds = (Bounds) ((Node) ((GraphicalEditPart) element).getModel()).getLayoutConstraint();
+                    return getText(((GraphicalEditPart) element).resolveSemanticElement())
+                            + " (" + bounds.getX() + ", " + bounds.getY() + ")";
+                }
                 if (element instanceof IResource) {
                     return ((IResource) element).getName();
                 }
@@ -77,11 +101,46 @@ public class CommonNavigator extends ViewPart implements ISetSelectionTarget {
             }
         });
         viewer.getControl().setMenu(menu.createContextMenu(viewer.getControl()));
-        ResourcesPlugin.getWorkspace().addResourceChangeListener(event -> parent.getDisplay().asyncExec(() -> {
+        Runnable refresh = () -> parent.getDisplay().asyncExec(() -> {
             if (!viewer.getControl().isDisposed()) {
                 viewer.refresh();
             }
-        }), IResourceChangeEvent.POST_CHANGE);
+        });
+        ResourcesPlugin.getWorkspace().addResourceChangeListener(event -> refresh.run(), IResourceChangeEvent.POST_CHANGE);
+        SessionManager.INSTANCE.addSessionsListener(new SessionManagerListener.Stub() {
+            @Override
+            public void notifyAddSession(Session session) {
+                session.getTransactionalEditingDomain().getCommandStack().addCommandStackListener(event -> refresh.run());
+            }
+        });
+    }
+
+    /**
+     * The edit parts of a session's diagram file, made once: one per node, and a connection from
+     * a requirement's node to the node of each element that one of its relations targets.
+     */
+    public static List<GraphicalEditPart> getEditParts(IFile diagram) {
+        Resource resource = resourceOf(diagram);
+        if (resource == null) {
+            return new ArrayList<>();
+        }
+        return DIAGRAMS.computeIfAbsent(resource, r -> {
+            Map<EObject, GraphicalEditPart> parts = new LinkedHashMap<>();
+            for (EObject node : r.getContents()) {
+                parts.put(((Node) node).getElement(), new GraphicalEditPart((Node) node));
+            }
+            parts.forEach((element, part) -> {
+                if (element instanceof Requirement) {
+                    for (AbstractRelation relation : ((Requirement) element).getOwnedRelations()) {
+                        GraphicalEditPart target = parts.get(valueOf(relation, "target"));
+                        if (target != null) {
+                            new ConnectionEditPart(null, part, target);
+                        }
+                    }
+                }
+            });
+            return new ArrayList<>(parts.values());
+        });
     }
 
     public ISelection getSelection() {
@@ -125,7 +184,6 @@ public class CommonNavigator extends ViewPart implements ISetSelectionTarget {
                     object.eSet(renamed, dialog.getValue());
                 }
             });
-            viewer.refresh(object, true);
         }
     }
 
@@ -147,7 +205,7 @@ public class CommonNavigator extends ViewPart implements ISetSelectionTarget {
 
     private static Resource resourceOf(IFile file) {
         for (Session session : SessionManager.INSTANCE.getSessions()) {
-            for (Resource resource : session.getSemanticResources()) {
+            for (Resource resource : session.getTransactionalEditingDomain().getResourceSet().getResources()) {
                 if (resource.getURI().isPlatformResource()
                         && file.getFullPath().toString().equals(resource.getURI().toPlatformString(true))) {
                     return resource;
@@ -175,6 +233,9 @@ public class CommonNavigator extends ViewPart implements ISetSelectionTarget {
                 if (parent instanceof IContainer) {
                     return ((IContainer) parent).members();
                 }
+                if (parent instanceof IFile && "aird".equals(((IFile) parent).getFileExtension())) {
+                    return getEditParts((IFile) parent).toArray();
+                }
                 if (parent instanceof IFile) {
                     Resource resource = resourceOf((IFile) parent);
                     return resource != null ? resource.getContents().toArray() : new Object[0];
@@ -188,6 +249,9 @@ public class CommonNavigator extends ViewPart implements ISetSelectionTarget {
         @Override
         public Object getParent(Object element) {
             IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
+            if (element instanceof GraphicalEditPart) {
+                element = ((GraphicalEditPart) element).getModel();
+            }
             if (element instanceof EObject) {
                 EObject object = (EObject) element;
                 if (object.eContainer() != null) {

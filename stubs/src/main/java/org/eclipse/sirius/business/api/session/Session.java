@@ -1,7 +1,8 @@
 /*
  * A stand-in for a Sirius session: one model file loaded into a resource set with a transactional
  * editing domain and a semantic cross-referencer (an ECrossReferenceAdapter on the resource set).
- * Sessions are opened through SessionManager.openSession.
+ * The model's diagram file (same name, extension aird), if there is one, is loaded into the same
+ * resource set but is not a semantic resource. Sessions are opened through SessionManager.openSession.
  */
 package org.eclipse.sirius.business.api.session;
 
@@ -16,6 +17,7 @@ import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.ecore.util.ECrossReferenceAdapter;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
+import org.eclipse.gmf.runtime.notation.NotationFactory;
 import org.polarsys.capella.core.data.capellacore.CapellaMetamodel;
 
 public class Session {
@@ -27,9 +29,15 @@ public class Session {
         CapellaMetamodel.init();
         ResourceSet resourceSet = new ResourceSetImpl();
         resourceSet.getResourceFactoryRegistry().getExtensionToFactoryMap().put("capella", new XMIResourceFactoryImpl());
+        resourceSet.getResourceFactoryRegistry().getExtensionToFactoryMap().put("aird", new XMIResourceFactoryImpl());
         resourceSet.eAdapters().add(crossReferencer);
         domain = TransactionalEditingDomain.Factory.INSTANCE.createEditingDomain(resourceSet);
         resourceSet.getResource(modelUri, true);
+        URI diagramUri = modelUri.trimFileExtension().appendFileExtension("aird");
+        if (resourceSet.getURIConverter().exists(diagramUri, null)) {
+            NotationFactory.eINSTANCE.getEPackage(); // registers the notation package
+            resourceSet.getResource(diagramUri, true);
+        }
     }
 
     public TransactionalEditingDomain getTransactionalEditingDomain() {
@@ -37,7 +45,13 @@ public class Session {
     }
 
     public Collection<Resource> getSemanticResources() {
-        return new ArrayList<>(domain.getResourceSet().getResources());
+        Collection<Resource> semantic = new ArrayList<>();
+        for (Resource resource : domain.getResourceSet().getResources()) {
+            if (!"aird".equals(resource.getURI().fileExtension())) {
+                semantic.add(resource);
+            }
+        }
+        return semantic;
     }
 
     public ECrossReferenceAdapter getSemanticCrossReferencer() {
@@ -49,7 +63,7 @@ public class Session {
     }
 
     public void save() throws IOException {
-        for (Resource resource : getSemanticResources()) {
+        for (Resource resource : domain.getResourceSet().getResources()) {
             resource.save(null);
         }
     }
