@@ -261,8 +261,8 @@ public class BaselineManager {
 
     private SnapshotEntry captureElement(EObject obj) {
         // Collects links from three sources in turn: outgoing traces, a requirement's owned
-        // relations, and contained children whose class name looks like a relation; the two link
-        // lists are always appended together so their indexes stay aligned.
+        // relations, and other contained children whose class name looks like a relation; the two
+        // link lists are always appended together so their indexes stay aligned.
         SnapshotEntry entry = new SnapshotEntry();
         entry.elementId = getId(obj);
         entry.elementType = obj.eClass().getName();
@@ -304,6 +304,7 @@ public class BaselineManager {
 
         // Scan contained relation objects (Relation, Realization, Allocation, Involvement)
         for (EObject child : obj.eContents()) {
+            if (obj instanceof Requirement req && req.getOwnedRelations().contains(child)) continue;
             // Matches by substring of the class name, so any class whose name contains one of
             // these four words is treated as a link holder; the feature "target" is tried before
             // "targetElement".

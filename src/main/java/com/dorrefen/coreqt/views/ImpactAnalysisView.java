@@ -89,7 +89,7 @@ public class ImpactAnalysisView extends ViewPart {
     public void updateImpact(ImpactNode rootNode) {
         if (treeViewer != null && !treeViewer.getControl().isDisposed()) {
             treeViewer.getControl().getDisplay().asyncExec(() -> {
-                treeViewer.setInput(rootNode);
+                treeViewer.setInput(new Object[] { rootNode });
                 treeViewer.expandToLevel(3); // Auto expand a bit
             });
         }
@@ -107,11 +107,11 @@ public class ImpactAnalysisView extends ViewPart {
     private static class ImpactContentProvider implements ITreeContentProvider {
         @Override
         public Object[] getElements(Object inputElement) {
-            // The input node itself is returned as the only top-level row, so the root appears in
-            // the tree and not just its children.
-            if (inputElement instanceof ImpactNode) {
+            // The input is an array holding the root node, so the root appears once as the only
+            // top-level row with its children beneath it.
+            if (inputElement instanceof Object[]) {
                 // Root
-                return new Object[] { inputElement };
+                return (Object[]) inputElement;
             }
             return new Object[0];
         }

@@ -1,6 +1,7 @@
 /*
  * The rules the baseline jobs rest on: each kind of delta between two semantic snapshots, their
- * count per element type, the elements one link away from a change, and the older file layout.
+ * count per element type, the elements one link away from a change, one link per owned relation,
+ * and the older file layout.
  */
 package com.dorrefen.coreqt.test;
 
@@ -65,7 +66,7 @@ public class BaselineRulesTest {
         manager.createSemanticBaseline(after, model, null);
 
         List<BaselineDelta> deltas = manager.compareBaselines(before, after);
-        assertEquals(Arrays.asList("ADDED lf-new Added in " + after, "LINK_CHANGED req-3 Links: +2 / -0",
+        assertEquals(Arrays.asList("ADDED lf-new Added in " + after, "LINK_CHANGED req-3 Links: +1 / -0",
                 "MODIFIED lf-power Attributes changed (renamed: \"Provide Power\" \u00e2\u2020\u2019 \"Supply Power\")"), describe(deltas));
         assertTrue(describe(manager.compareBaselines(after, before)).contains("REMOVED lf-new Removed in " + before));
 
@@ -78,6 +79,15 @@ public class BaselineRulesTest {
         assertEquals(Arrays.asList("sf-fly", "lf-telemetry"), new ArrayList<>(new java.util.TreeMap<>(impacted).descendingKeySet()));
         assertTrue(impacted.get("sf-fly").endsWith(" impacted by Supply Power (MODIFIED) via FunctionRealization"));
         assertTrue(impacted.get("lf-telemetry").endsWith(" impacted by The drone shall send telemetry every second. (LINK_CHANGED) via CapellaIncomingRelation"));
+    }
+
+    @Test
+    public void aRequirementsOwnedRelationsAreEachOneLink() throws Exception {
+        Session session = TestWorkspace.openSample(TestWorkspace.newProject());
+        String name = "LINKS_" + System.nanoTime();
+        BaselineManager.getInstance().createSemanticBaseline(name, session.getTransactionalEditingDomain().getResourceSet(), null);
+        String index = BaselineManager.getInstance().generateConfigurationIndex(name);
+        assertTrue(index, index.matches("(?s).*\\[req-1\\]\n      Hash: [^\n]*\n      Links: 2\n.*"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * The rules the impact jobs rest on: hop depths of the graph's BFS, DFS and two-way propagation,
- * and the risk levels of the impact tree.
+ * the risk levels of the impact tree, and the tree's root shown once in the impact view.
  */
 package com.dorrefen.coreqt.test;
 
@@ -11,7 +11,9 @@ import com.dorrefen.coreqt.engine.ImpactAnalysisEngine;
 import com.dorrefen.coreqt.engine.ImpactAnalysisEngine.ImpactNode;
 import com.dorrefen.coreqt.engine.ImpactAnalysisEngine.RiskLevel;
 import com.dorrefen.coreqt.engine.ImpactGraph;
+import com.dorrefen.coreqt.views.ImpactAnalysisView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,6 +23,8 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.impl.DynamicEObjectImpl;
 import org.eclipse.sirius.business.api.session.Session;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Test;
 
 public class ImpactRulesTest {
@@ -74,5 +78,22 @@ public class ImpactRulesTest {
         assertEquals(RiskLevel.MEDIUM, shallow.risk);
         TestWorkspace.edit(TestWorkspace.element(session, "req-1"), "ReqIFText", "Flight time is UNVERIFIED");
         assertEquals(RiskLevel.HIGH, engine.analyzeImpactTree(power, 1).risk);
+    }
+
+    @Test
+    public void theImpactViewShowsTheRootOnceAboveItsChildren() throws Exception {
+        Session session = TestWorkspace.openSample(TestWorkspace.newProject());
+        ImpactNode root = new ImpactAnalysisEngine().analyzeImpactTree(TestWorkspace.element(session, "req-1"), 5);
+        ImpactAnalysisView view = (ImpactAnalysisView) Ui.workbench().showView(ImpactAnalysisView.ID);
+        view.updateImpact(root);
+        Ui.flush(0);
+        Tree tree = Ui.find(Ui.workbench().getShell(), Tree.class, t -> t.getColumnCount() == 4);
+        assertEquals(1, tree.getItemCount());
+        assertEquals("Flight time", tree.getItem(0).getText(0));
+        List<String> children = new ArrayList<>();
+        for (TreeItem child : tree.getItem(0).getItems()) {
+            children.add(child.getText(0));
+        }
+        assertEquals(Arrays.asList("Provide Power", "Battery"), children);
     }
 }
