@@ -45,7 +45,9 @@ public class ImpactAnalysisStartup implements IStartup {
                         for (Session s : SessionManager.INSTANCE.getSessions()) {
                             SuspicionEngine.getInstance().monitorSession(s);
                         }
-                    } catch (Throwable t) {}
+                    } catch (Throwable t) {
+                        System.err.println("[Coreqt] ImpactAnalysisStartup: polling pass failed: " + t.getMessage());
+                    }
                     // Rescheduling sits outside the try, so a failing pass never stops the
                     // polling; timerExec runs a Runnable once per call, hence registering this
                     // again each time.

@@ -92,20 +92,24 @@ public class AuditEntry {
         // A missing key yields "" rather than null.
         if (start == -1) return "";
         start += pattern.length();
-        // find the closing quote that is not preceded by a backslash
+        // find the closing quote that is not escaped; a backslash escapes the character after it
         int end = start;
         while (end < json.length()) {
-            if (json.charAt(end) == '"' && (end == 0 || json.charAt(end - 1) != '\\')) {
+            if (json.charAt(end) == '\\') {
+                end += 2;
+                continue;
+            }
+            if (json.charAt(end) == '"') {
                 break;
             }
             end++;
         }
         // No closing quote found, as in a truncated line, makes the field "" instead of throwing.
         if (end >= json.length()) return "";
-        // Reverses the escapes esc adds; carriage returns removed by esc are not restored.
-        return json.substring(start, end)
-                    .replace("\\\"", "\"")
-                    .replace("\\\\", "\\")
-                    .replace("\\n", "\n");
+        // Reverses the escapes esc adds in one pass, so a backslash that the text holds before an n
+        // stays a backslash; carriage returns removed by esc are not restored.
+        return java.util.regex.Pattern.compile("\\\\(.)").matcher(json.substring(start, end))
+                    .replaceAll(m -> m.group(1).equals("n") ? "\n"
+                            : java.util.regex.Matcher.quoteReplacement(m.group(1)));
     }
 }

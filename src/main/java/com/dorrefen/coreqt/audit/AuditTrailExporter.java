@@ -51,7 +51,7 @@ public class AuditTrailExporter {
      * CSV-escape a field value: wrap in quotes if it contains commas, quotes, or newlines.
      * A null value becomes an empty quoted field.
      */
-    private static String csvEsc(String val) {
+    public static String csvEsc(String val) {
         if (val == null) return "\"\"";
         // Example: a,"b becomes "a,""b", wrapped in quotes with the inner quote doubled; values
         // without these characters are written unchanged.

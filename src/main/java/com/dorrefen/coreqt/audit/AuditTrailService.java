@@ -181,7 +181,7 @@ public class AuditTrailService {
     /**
      * Append a line to the audit file while holding a FileChannel lock.
      */
-    private void appendWithLock(File file, String line) {
+    private synchronized void appendWithLock(File file, String line) {
         try {
             // Its result is ignored because mkdirs also returns false when the directory already
             // exists.

@@ -925,8 +925,9 @@ public class BaselineManager {
 
     private String unescapeJson(String s) {
         if (s == null) return "";
-        return s.replace("\\\"", "\"").replace("\\\\", "\\").replace("\\n", "\n")
-                .replace("\\r", "\r").replace("\\t", "\t");
+        // One pass, so a backslash that the text holds before an n, r or t stays a backslash
+        return Pattern.compile("\\\\(.)").matcher(s).replaceAll(m -> Matcher.quoteReplacement(
+                m.group(1).equals("n") ? "\n" : m.group(1).equals("r") ? "\r" : m.group(1).equals("t") ? "\t" : m.group(1)));
     }
 
     /**

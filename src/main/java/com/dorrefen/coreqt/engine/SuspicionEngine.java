@@ -26,6 +26,7 @@ import java.util.Set;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.emf.common.command.Command;
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
@@ -217,7 +218,7 @@ public class SuspicionEngine {
 
 				// Capture additions or modifications to traceability/links
 				if (lower.contains("trace") || lower.contains("link") || lower.contains("relation")) {
-					if (eventType == Notification.ADD || eventType == Notification.SET) {
+					if (eventType == Notification.ADD || (eventType == Notification.SET && notif.getNewValue() != null)) {
 						try {
 							String uri = EcoreUtil.getURI(notifierEObj).toString();
 							String auditKey = uri + "|LINK|" + name;
@@ -231,7 +232,8 @@ public class SuspicionEngine {
 					}
 				} else {
 					// Capture element creation (e.g. adding new model elements to layers/containers)
-					if (eventType == Notification.ADD && notif.getNewValue() instanceof EObject) {
+					if (eventType == Notification.ADD && notif.getNewValue() instanceof EObject
+							&& ((EObject) notif.getNewValue()).eContainingFeature() == feature) {
 						try {
 							EObject newEl = (EObject) notif.getNewValue();
 							String eType = newEl.eClass().getName();
@@ -398,14 +400,17 @@ public class SuspicionEngine {
 	 */
 	public void flushPendingAuditEntries() {
 		Map<String, String[]> snapshot;
-		// The buffer is copied and cleared under the map's lock. The service calls below then run
+		// Each record is taken out of the buffer under the map's lock by removing its key, so a
+		// record buffered meanwhile stays for the next flush. The service calls below then run
 		// without holding that lock.
 		synchronized (pendingAuditChanges) {
 			if (pendingAuditChanges.isEmpty()) {
 				return;
 			}
-			snapshot = new HashMap<>(pendingAuditChanges);
-			pendingAuditChanges.clear();
+			snapshot = new HashMap<>();
+			for (String key : pendingAuditChanges.keySet()) {
+				snapshot.put(key, pendingAuditChanges.remove(key));
+			}
 		}
 		
 		Set<String> seenHashes = new HashSet<>();
@@ -418,10 +423,9 @@ public class SuspicionEngine {
 				String uri = val[2];
 				String elLabel = val[3];
 				
-				// The duplicate check ignores the URI. Two entries with the same action, project,
-				// label and details, for example two same-named elements given the same new value,
-				// are logged only once per flush.
-				String detailsHash = action + "|" + projectPath + "|" + elLabel;
+				// The duplicate check includes the URI, so two same-named elements given the same
+				// new value are both logged.
+				String detailsHash = action + "|" + projectPath + "|" + uri + "|" + elLabel;
 				if ("ATTRIBUTE_CHANGED".equals(action)) {
 					detailsHash += "|" + val[4] + "|" + val[5] + "|" + val[6]; // feature, oldVal, newVal
 				} else {
@@ -544,6 +548,9 @@ public class SuspicionEngine {
 	 */
 	private void showImpactWarning(EObject element) {
 		String label = getLabel(element);
+		// The listener calls this while the commit's command is on top of the stack
+		TransactionalEditingDomain flaggedDomain = TransactionUtil.getEditingDomain(element);
+		Command flagged = flaggedDomain != null ? flaggedDomain.getCommandStack().getUndoCommand() : null;
 		String message = "⚠  Impact Analysis – Potential Inconsistency\n\n"
 				+ "You have modified the following element:\n" + "  »" + label + "«\n\n"
 				+ "This element is linked to other Requirements, Components\n" + "or Functions.\n\n"
@@ -562,10 +569,12 @@ public class SuspicionEngine {
 						if (!keep) {
 							// Revert the modifications by calling EMF UNDO
 							TransactionalEditingDomain domain = TransactionUtil.getEditingDomain(element);
-							// Undo reverts whatever command is on top of the stack when the user
-							// answers. The element is then removed from the warned set, which
-							// allows a new warning for it later.
-							if (domain != null && domain.getCommandStack().canUndo()) {
+							// Undo reverts the command that flagged the element, only while it is
+							// still on top of the stack, so neither an earlier command nor one run
+							// after it is reverted. The element is then removed from the warned
+							// set, which allows a new warning for it later.
+							if (domain != null && domain.getCommandStack().canUndo()
+									&& domain.getCommandStack().getUndoCommand() == flagged) {
 								domain.getCommandStack().undo();
 							}
 							// Manually revert the warning
@@ -630,10 +639,12 @@ public class SuspicionEngine {
 	public List<String> getWarnedElementUris() {
 		// Elements no longer contained in a resource are left out, because their URIs could not be
 		// resolved when restoring.
-		return warnedElements.stream()
-				.filter(e -> e.eResource() != null)
-				.map(e -> org.eclipse.emf.ecore.util.EcoreUtil.getURI(e).toString())
-				.collect(java.util.stream.Collectors.toList());
+		synchronized (warnedElements) {
+			return warnedElements.stream()
+					.filter(e -> e.eResource() != null)
+					.map(e -> org.eclipse.emf.ecore.util.EcoreUtil.getURI(e).toString())
+					.collect(java.util.stream.Collectors.toList());
+		}
 	}
 
 	/**

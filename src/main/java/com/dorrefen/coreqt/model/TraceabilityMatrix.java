@@ -7,6 +7,8 @@
  */
 package com.dorrefen.coreqt.model;
 
+import com.dorrefen.coreqt.audit.AuditTrailExporter;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,9 +56,9 @@ public class TraceabilityMatrix {
         if (sourceLinks.containsKey(target)) {
             // Already exists: append the type if not already present
             String existingType = sourceLinks.get(target);
-            // The check is a substring test on the joined string: an existing X plus Trace gives
-            // X, Trace, and adding X or Trace again leaves it unchanged.
-            if (!existingType.contains(type)) {
+            // The check looks for the whole type among the joined ones: an existing X plus Trace
+            // gives X, Trace, and adding X or Trace again leaves it unchanged, while Tra is added.
+            if (!(", " + existingType + ", ").contains(", " + type + ", ")) {
                 sourceLinks.put(target, existingType + ", " + type);
             }
         } else {
@@ -94,13 +96,13 @@ public class TraceabilityMatrix {
         // Header
         csv.append("Source \\ Target");
         for (EObject target : targets) {
-            csv.append(",").append(getLabel(target));
+            csv.append(",").append(AuditTrailExporter.csvEsc(getLabel(target)));
         }
         csv.append("\n");
 
         // Rows
         for (EObject source : sources) {
-            csv.append(getLabel(source));
+            csv.append(AuditTrailExporter.csvEsc(getLabel(source)));
             Map<EObject, String> sourceLinks = links.get(source);
             for (EObject target : targets) {
                 csv.append(",");
@@ -128,7 +130,7 @@ public class TraceabilityMatrix {
                 if (req.getReqIFIdentifier() != null && !req.getReqIFIdentifier().isEmpty()) return req.getReqIFIdentifier();
                 return "Req";
             }
-            // A named element with no name returns null, which the StringBuilder writes as null.
+            // A named element with no name returns null, which csvEsc writes as "".
             if (obj instanceof NamedElement) return ((NamedElement) obj).getName();
         } catch (Throwable e) {
             // ignore

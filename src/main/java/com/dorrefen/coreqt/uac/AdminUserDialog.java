@@ -6,6 +6,7 @@ import java.util.Map;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
@@ -207,11 +208,12 @@ public class AdminUserDialog extends Dialog {
     }
 
     private void removeUser() {
-        Object selected = viewer.getStructuredSelection().getFirstElement();
-        if (selected instanceof UserRecord) {
-            UserRecord record = (UserRecord) selected;
-            users.remove(record.getUsername());
-            viewer.refresh();
+        for (Object selected : viewer.getStructuredSelection().toList()) {
+            if (selected instanceof UserRecord) {
+                UserRecord record = (UserRecord) selected;
+                users.remove(record.getUsername());
+                viewer.refresh();
+            }
         }
     }
 
@@ -223,7 +225,10 @@ public class AdminUserDialog extends Dialog {
 
     @Override
     protected void okPressed() {
-        storeManager.saveUsers(users);
+        if (!storeManager.saveUsers(users)) {
+            MessageDialog.openError(getShell(), "Save Changes", "The user store could not be saved.");
+            return;
+        }
         super.okPressed();
     }
 }

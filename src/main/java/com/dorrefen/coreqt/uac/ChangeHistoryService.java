@@ -144,7 +144,8 @@ public class ChangeHistoryService {
         List<ChangeEntry> all = getHistory(elementId);
         List<ChangeEntry> result = new ArrayList<>();
         for (ChangeEntry entry : all) {
-            if (entry.timestamp.compareTo(timestampA) >= 0 && entry.timestamp.compareTo(timestampB) <= 0) {
+            Instant at = Instant.parse(entry.timestamp);
+            if (at.compareTo(Instant.parse(timestampA)) >= 0 && at.compareTo(Instant.parse(timestampB)) <= 0) {
                 result.add(entry);
             }
         }
@@ -174,8 +175,8 @@ public class ChangeHistoryService {
         if (start == -1) return "";
         start += search.length();
         int end = json.indexOf("\"", start);
-        // Skip quotes escaped with a backslash
-        while (end > 0 && json.charAt(end - 1) == '\\') {
+        // Skip quotes escaped with a backslash; an escaped backslash escapes nothing after it
+        while (end > 0 && json.substring(start, end).replace("\\\\", "").endsWith("\\")) {
             end = json.indexOf("\"", end + 1);
         }
         if (end == -1) return "";
@@ -184,12 +185,14 @@ public class ChangeHistoryService {
 
     private String escapeJson(String text) {
         if (text == null) return "";
-        return text.replace("\\", "\\\\").replace("\"", "\\\"");
+        return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n");
     }
 
     private String unescapeJson(String text) {
         if (text == null) return "";
-        return text.replace("\\\"", "\"").replace("\\\\", "\\");
+        // One pass, so a backslash that the text holds before an n or r stays a backslash
+        return java.util.regex.Pattern.compile("\\\\(.)").matcher(text).replaceAll(m -> m.group(1).equals("n") ? "\n"
+                : m.group(1).equals("r") ? "\r" : java.util.regex.Matcher.quoteReplacement(m.group(1)));
     }
 
     private void logError(String message, Throwable e) {

@@ -129,8 +129,9 @@ public class UserStoreManager {
 				}
 
 				// Create the file storing them
-				saveUsers(defaults);
-				Platform.getLog(UserStoreManager.class).info("Seeded user store from bundled defaults (" + defaults.size() + " users).");
+				if (saveUsers(defaults)) {
+					Platform.getLog(UserStoreManager.class).info("Seeded user store from bundled defaults (" + defaults.size() + " users).");
+				}
 			}
 		} catch (Exception e) {
 			Platform.getLog(UserStoreManager.class).error("Failed to seed user store from defaults", e);
@@ -167,7 +168,8 @@ public class UserStoreManager {
 		return users;
 	}
 
-	public void saveUsers(Map<String, UserRecord> users) {
+	/** Returns whether the store file was written. */
+	public boolean saveUsers(Map<String, UserRecord> users) {
 		try {
 			Path filePath = getStorePath();
 			Files.createDirectories(filePath.getParent());
@@ -190,9 +192,11 @@ public class UserStoreManager {
 			System.arraycopy(cipherBytes, 0, finalBytes, GCM_IV_LENGTH, cipherBytes.length);
 			
 			Files.write(filePath, finalBytes);
+			return true;
 		} catch (Exception e) {
 			Platform.getLog(UserStoreManager.class).error("Failed to save encrypted coreqt-users.dat", e);
 		}
+		return false;
 	}
 
 	private Map<String, UserRecord> parseJson(String jsonTxt) {

@@ -28,11 +28,12 @@ public class AuditRulesTest {
 
     @Test
     public void recordsEscapeAndParseBack() throws Exception {
-        AuditEntry entry = new AuditEntry("t", "u", "r", "LINK_CREATED", "m.capella#1",
+        AuditEntry entry = new AuditEntry("t", "u", "r", "LINK_CREATED", "C:\\new\\",
                 "Pump \"A\" \\ B", "line 1\r\nline 2", null);
         String json = entry.toJsonLine();
         assertFalse(json.contains("\n"));
         AuditEntry parsed = AuditEntry.fromJsonLine(json);
+        assertEquals("C:\\new\\", parsed.elementId);
         assertEquals("Pump \"A\" \\ B", parsed.elementLabel);
         assertEquals("line 1\nline 2", parsed.detail);
         assertEquals("", parsed.sessionId);
@@ -40,9 +41,9 @@ public class AuditRulesTest {
 
         ChangeHistoryService history = ChangeHistoryService.getInstance();
         history.setHistoryFileForTest(File.createTempFile("coreqt-history", ".json"));
-        history.logChange("Q-1", "Requirement", "ReqIFText", "say \"hi\"", "a\\b");
+        history.logChange("Q-1", "Requirement", "ReqIFText", "say \"hi\"\nbye", "a\\b");
         List<ChangeEntry> changes = history.getHistory("Q-1");
-        assertEquals("say \"hi\"", changes.get(0).oldValue);
+        assertEquals("say \"hi\"\nbye", changes.get(0).oldValue);
         assertEquals("a\\b", changes.get(0).newValue);
     }
 
@@ -63,5 +64,18 @@ public class AuditRulesTest {
         assertEquals("second", links.get(1).detail);
         assertEquals("ann", links.get(1).user);
         assertEquals("APPROVER", links.get(1).role);
+
+        // Two threads logging at once both append every entry
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 50; i++) {
+                audit.log(AuditAction.LINK_CREATED, project, "c", "C", "third");
+            }
+        });
+        other.start();
+        for (int i = 0; i < 50; i++) {
+            audit.log(AuditAction.LINK_CREATED, project, "d", "D", "fourth");
+        }
+        other.join();
+        assertEquals(103, audit.readAll(project).size());
     }
 }

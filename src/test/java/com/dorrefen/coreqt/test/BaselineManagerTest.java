@@ -3,10 +3,9 @@
  * TraceabilityMatrix objects from dynamic EMF elements, saves them as named baselines, lists them
  * and compares pairs of them. Each persistence test adds a System.currentTimeMillis() suffix to
  * its baseline names so runs do not clash with files already present, then makes the written
- * <name>.json files writable and deletes them. Most bodies catch NoClassDefFoundError, and often
- * Exception, so they pass quietly where platform classes are absent. A failed assertion is an
- * Error, not an Exception, so it still fails the test. The SnapshotEntry and BaselineDelta tests
- * need no platform and have no such guard.
+ * <name>.json files writable and deletes them. Some bodies catch only NoClassDefFoundError, so they
+ * pass quietly where platform classes are absent; the persistence tests turn any Exception into a
+ * failure. The SnapshotEntry and BaselineDelta tests need no platform and have no such guard.
  */
 package com.dorrefen.coreqt.test;
 
@@ -75,6 +74,7 @@ public class BaselineManagerTest {
             // Create a mock source element
             EClass eClass = EcoreFactory.eINSTANCE.createEClass();
             eClass.setName("MockComponent");
+            EcoreFactory.eINSTANCE.createEPackage().getEClassifiers().add(eClass);
 
             // The attribute is added to the EClass before any DynamicEObjectImpl is built from it,
             // so the eSet below finds nameAttr among the class's features.
@@ -113,7 +113,7 @@ public class BaselineManagerTest {
             // file cannot be removed, as on Windows.
             baselineFile.delete();
         } catch (NoClassDefFoundError | Exception e) {
-            // Headless env — skip
+            throw new AssertionError(e);
         }
     }
 
@@ -125,6 +125,7 @@ public class BaselineManagerTest {
             // Build a shared EClass for the synthetic elements
             EClass eClass = EcoreFactory.eINSTANCE.createEClass();
             eClass.setName("LogicalComponent");
+            EcoreFactory.eINSTANCE.createEPackage().getEClassifiers().add(eClass);
             EAttribute nameAttr = EcoreFactory.eINSTANCE.createEAttribute();
             nameAttr.setName("name");
             nameAttr.setEType(EcorePackage.eINSTANCE.getEString());
@@ -163,7 +164,7 @@ public class BaselineManagerTest {
             new java.io.File(mgr.getBaselinesDir(), nameB + ".json").setWritable(true);
             new java.io.File(mgr.getBaselinesDir(), nameB + ".json").delete();
         } catch (NoClassDefFoundError | Exception e) {
-            // Headless env — skip
+            throw new AssertionError(e);
         }
     }
 
@@ -174,6 +175,7 @@ public class BaselineManagerTest {
 
             EClass eClass = EcoreFactory.eINSTANCE.createEClass();
             eClass.setName("PhysicalComponent");
+            EcoreFactory.eINSTANCE.createEPackage().getEClassifiers().add(eClass);
             EAttribute nameAttr = EcoreFactory.eINSTANCE.createEAttribute();
             nameAttr.setName("name");
             nameAttr.setEType(EcorePackage.eINSTANCE.getEString());
@@ -206,7 +208,7 @@ public class BaselineManagerTest {
             new java.io.File(mgr.getBaselinesDir(), nameB + ".json").setWritable(true);
             new java.io.File(mgr.getBaselinesDir(), nameB + ".json").delete();
         } catch (NoClassDefFoundError | Exception e) {
-            // Headless env — skip
+            throw new AssertionError(e);
         }
     }
 

@@ -39,7 +39,7 @@ public class ChangeHistoryTest {
             // Cleanup
             temp.delete();
         } catch (NoClassDefFoundError | Exception e) {
-            // Ignore in headless
+            throw new AssertionError(e);
         }
     }
 }

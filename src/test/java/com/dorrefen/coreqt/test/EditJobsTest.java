@@ -111,6 +111,23 @@ public class EditJobsTest {
         assertEquals("The drone shall fly for 25 minutes.", get(requirement, "ReqIFText"));
         assertTrue(engine.isSuspected(requirement));
         assertEquals("⚠️ The drone shall fly for 25 minutes.|x|x|", Ui.rows("Source \\ Target").get(0));
+
+        // One commit that flags two requirements, declined twice, undoes only that commit
+        TestWorkspace.edit(element("lf-telemetry"), "name", "Send Data");
+        Ui.answer("Coreqt – Impact Analysis", "No");
+        Ui.answer("Coreqt – Impact Analysis", "No");
+        TransactionalEditingDomain domain = session.getTransactionalEditingDomain();
+        domain.getCommandStack().execute(new RecordingCommand(domain) {
+            @Override
+            protected void doExecute() {
+                for (String id : new String[] { "req-2", "req-3" }) {
+                    element(id).eSet(element(id).eClass().getEStructuralFeature("ReqIFText"), "TBD");
+                }
+            }
+        });
+        Ui.flush(0);
+        assertEquals("The battery shall hold 5000 mAh.", get(element("req-2"), "ReqIFText"));
+        assertEquals("Send Data", get(element("lf-telemetry"), "name"));
     }
 
     @Test

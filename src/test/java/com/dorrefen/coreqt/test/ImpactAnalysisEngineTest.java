@@ -4,7 +4,7 @@
  * calculateRisk using hand-built node trees. The second is the guard against revisiting elements
  * when trace links form a loop. It builds two dynamic Proxy objects implementing TraceableElement
  * and EObject, whose outgoing traces point at each other, and runs analyzeImpactTree from one of
- * them. Exceptions are printed or swallowed, so only assertion errors fail these tests.
+ * them. An exception from the engine or the reflection fails these tests.
  */
 package com.dorrefen.coreqt.test;
 
@@ -61,7 +61,7 @@ public class ImpactAnalysisEngineTest {
             assertEquals(RiskLevel.HIGH, root.risk);
 
         } catch (NoClassDefFoundError | Exception e) {
-            System.out.println("Skipped or error: " + e.getMessage());
+            throw new AssertionError(e);
         }
     }
 
@@ -170,11 +170,11 @@ public class ImpactAnalysisEngineTest {
             assertEquals(0, childB.children.size());
 
         } catch (NoClassDefFoundError | IllegalStateException e) { // IllegalStateException for headless check
-            // IllegalStateException is treated as a skip and printed; any other Exception is
-            // dropped silently by the next catch.
+            // IllegalStateException is treated as a skip and printed; any other Exception fails
+            // the test through the next catch.
             System.out.println("Headless environment skip: " + e.getMessage());
         } catch (Exception e) {
-            // Ignore other failures
+            throw new AssertionError(e);
         }
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Runs ImpactAnalysisEngine.analyzeImpactTree with a depth of 2 on a DynamicEObjectImpl of an
  * empty, unnamed EClass. It expects a root node with no children, since the element has no
- * contents or traces to follow. Missing classes and any exception from the engine are caught, so
- * only a failed assertion fails the test.
+ * contents or traces to follow. Missing classes are caught; an exception from the engine fails the
+ * test.
  */
 package com.dorrefen.coreqt.test;
 
@@ -35,7 +35,7 @@ public class ImpactAnalysisTest {
         } catch (NoClassDefFoundError e) {
             // Skip if headless
         } catch (Exception e) {
-            // Skip on engine errors
+            throw new AssertionError(e);
         }
     }
 }

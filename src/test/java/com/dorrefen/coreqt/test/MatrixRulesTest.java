@@ -41,10 +41,12 @@ public class MatrixRulesTest {
         assertEquals(Arrays.asList(req1, req2), matrix.getSources());
         assertEquals(Arrays.asList(power, req1), matrix.getTargets());
         assertEquals("satisfies, refines", matrix.getLinksForSource(req1).get(power));
-        // Types are joined in quoted cells; an unlinked cell stays empty
+        // Types are joined in quoted cells; an unlinked cell stays empty; a label that holds a comma,
+        // quote or line break is quoted
+        req2.eSet(req2.eClass().getEStructuralFeature("ReqIFText"), "The battery shall hold \"5000\" mAh,\nat least.");
         assertEquals("Source \\ Target,Provide Power,The drone shall fly for 30 minutes.\n"
                 + "The drone shall fly for 30 minutes.,\"satisfies, refines\",\n"
-                + "The battery shall hold 5000 mAh.,,\"Internal\"\n", matrix.generateCSV());
+                + "\"The battery shall hold \"\"5000\"\" mAh,\nat least.\",,\"Internal\"\n", matrix.generateCSV());
     }
 
     @Test
