@@ -183,9 +183,9 @@ public class CompareBaselinesSummaryHandler extends AbstractHandler {
 			// No break is taken here, so when several names match, the last one in the listed
 			// order is used for each side.
 			for (String bl : jsonBaselines) {
-				if (oldTag != null && bl.contains(oldTag) && bl.contains("semantic"))
+				if (oldTag != null && bl.startsWith(oldTag + "_") && bl.contains("semantic"))
 					oldSemantic = bl;
-				if (newTag != null && bl.contains(newTag) && bl.contains("semantic"))
+				if (newTag != null && bl.startsWith(newTag + "_") && bl.contains("semantic"))
 					newSemantic = bl;
 			}
 

@@ -145,9 +145,9 @@ public class CompareLiveModelHandler extends AbstractHandler {
 					// Find corresponding semantic baseline
 					List<String> jsonBaselines = BaselineManager.getInstance().listBaselines();
 					String semanticBaselineName = null;
-					// The first matching name wins here.
+					// The first name that starts with the tag and an underscore wins here.
 					for (String bl : jsonBaselines) {
-						if (bl.contains(milestoneTag) && bl.contains("semantic")) {
+						if (bl.startsWith(milestoneTag + "_") && bl.contains("semantic")) {
 							semanticBaselineName = bl;
 							break;
 						}

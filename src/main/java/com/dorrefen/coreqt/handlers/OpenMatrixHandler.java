@@ -70,7 +70,8 @@ public class OpenMatrixHandler extends AbstractHandler {
 				// the empty view.
 				if (traceFile == null) {
 					MessageDialog.openInformation(HandlerUtil.getActiveShell(executionEvent), "Debug",
-							"Could not adapt selected element to IFile. Element Class: " + element.getClass().getName());
+							"Could not adapt selected element to IFile. Element Class: "
+									+ (element != null ? element.getClass().getName() : null));
 				}
 
 				if (traceFile != null) {
@@ -100,12 +101,14 @@ public class OpenMatrixHandler extends AbstractHandler {
 
 						// Try to find Sirius ResourceSet for Semantic Resolution
 						org.eclipse.emf.ecore.resource.ResourceSet capellaRs = rs; // Default fallback
-						// The first session that has an editing domain is used, whatever project
-						// it belongs to; with no such session, the file's own resource set is
+						// The first session that has an editing domain and a model in the file's
+						// project is used; with no such session, the file's own resource set is
 						// passed instead.
+						String projectName = traceFile.getProject().getName();
 						for (org.eclipse.sirius.business.api.session.Session session : org.eclipse.sirius.business.api.session.SessionManager.INSTANCE
 								.getSessions()) {
-							if (session.getTransactionalEditingDomain() != null) {
+							if (session.getTransactionalEditingDomain() != null && session.getSemanticResources().stream()
+									.anyMatch(r -> r.getURI().isPlatformResource() && r.getURI().segment(1).equals(projectName))) {
 								capellaRs = session.getTransactionalEditingDomain().getResourceSet();
 								break;
 							}

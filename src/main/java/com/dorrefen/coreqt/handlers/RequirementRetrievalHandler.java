@@ -298,8 +298,8 @@ public class RequirementRetrievalHandler extends AbstractHandler {
 				if (coreqtFile == null) {
 					throw new Exception("Could not determine live file path.");
 				}
-				savedPath = coreqtFile.getFullPath().toString();
 				saveMatrix(matrix, coreqtFile);
+				savedPath = coreqtFile.getFullPath().toString();
 				System.out.println("Saved live data to " + savedPath);
 			} catch (Throwable t) {
 				MessageDialog.openError(shell, "Save Error", 

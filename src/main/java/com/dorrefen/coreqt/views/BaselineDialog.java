@@ -224,8 +224,10 @@ public class BaselineDialog extends TitleAreaDialog {
 		GridData ciGd = new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
 		ciGd.heightHint = 300;
 		ciText.setLayoutData(ciGd);
-		// Uses a monospaced font for the generated index text.
-		ciText.setFont(new Font(Display.getCurrent(), "Consolas", 9, SWT.NORMAL));
+		// Uses a monospaced font for the generated index text, released with the text field.
+		Font ciFont = new Font(Display.getCurrent(), "Consolas", 9, SWT.NORMAL);
+		ciText.setFont(ciFont);
+		ciText.addDisposeListener(e -> ciFont.dispose());
 
 		return area;
 	}

@@ -342,10 +342,10 @@ public class ElementHistoryView extends ViewPart implements ISelectionListener {
     }
 
     /**
-     * Depth-first over the resource tree. Every file named *.baseline appends exactly one
-     * BaselineData, even when loading fails or its root is not a BaselineManifest, and in that
-     * case the fields keep their defaults (null date, no links). Containers are walked through
-     * members(), whose exceptions propagate to refreshData.
+     * Depth-first over the resource tree. Every file named *.baseline whose root is a
+     * BaselineManifest appends exactly one BaselineData; a file that fails to load or holds no
+     * manifest appends none. Containers are walked through members(), whose exceptions propagate
+     * to refreshData.
      */
     private void findBaselines(IResource res, List<BaselineData> results, ResourceSet rs) throws Exception {
         if (res instanceof IFile && res.getName().endsWith(".baseline")) { 
@@ -398,7 +398,8 @@ public class ElementHistoryView extends ViewPart implements ISelectionListener {
                 }
             } catch (Exception e) {
             }
-            results.add(data);
+            // A file that failed to load, or whose root is no manifest, has no date and is skipped
+            if (data.date != null) results.add(data);
         } else if (res instanceof IContainer) {
             for (IResource child : ((IContainer) res).members()) {
                 findBaselines(child, results, rs);

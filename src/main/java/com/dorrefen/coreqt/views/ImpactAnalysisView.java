@@ -84,11 +84,13 @@ public class ImpactAnalysisView extends ViewPart {
     /**
      * Callable off the UI thread: the disposal check runs on the caller's thread and the input
      * change runs later through asyncExec on the display thread. If the tree was never created or
-     * is disposed, the call does nothing.
+     * is disposed, at the call or when the change runs, nothing changes.
      */
     public void updateImpact(ImpactNode rootNode) {
         if (treeViewer != null && !treeViewer.getControl().isDisposed()) {
             treeViewer.getControl().getDisplay().asyncExec(() -> {
+                // The view may have been closed since the call
+                if (treeViewer.getControl().isDisposed()) return;
                 treeViewer.setInput(new Object[] { rootNode });
                 treeViewer.expandToLevel(3); // Auto expand a bit
             });

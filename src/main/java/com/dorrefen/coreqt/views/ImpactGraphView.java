@@ -337,20 +337,22 @@ public class ImpactGraphView extends ViewPart {
         legend.setLayout(new GridLayout(10, false));
         legend.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
-        addLegendItem(legend, SWT.COLOR_GREEN, "Source");
-        addLegendItem(legend, SWT.COLOR_RED, "Critical (Hop 1)");
-        addLegendItem(legend, SWT.COLOR_YELLOW, "High (Hop 2)");
-        addLegendItem(legend, SWT.COLOR_CYAN, "Medium (Hop 3-4)");
-        addLegendItem(legend, SWT.COLOR_GRAY, "Low (Hop 5+)");
+        addLegendItem(legend, 0, "Source");
+        addLegendItem(legend, 1, "Critical (Hop 1)");
+        addLegendItem(legend, 2, "High (Hop 2)");
+        addLegendItem(legend, 3, "Medium (Hop 3-4)");
+        addLegendItem(legend, 5, "Low (Hop 5+)");
     }
 
     /**
-     * Adds two cells to the parent grid: a 14x14 bordered label filled with a system color, then
-     * its caption.
+     * Adds two cells to the parent grid: a 14x14 bordered label filled with the color of a node
+     * at the given hop distance, then its caption.
      */
-    private void addLegendItem(Composite parent, int colorId, String text) {
+    private void addLegendItem(Composite parent, int hops, String text) {
         Label colorBox = new Label(parent, SWT.BORDER);
-        colorBox.setBackground(Display.getDefault().getSystemColor(colorId));
+        Color color = getNodeColor(Display.getDefault(), new ImpactGraph.ImpactNode(null, hops, null));
+        colorBox.setBackground(color);
+        colorBox.addDisposeListener(e -> color.dispose());
         GridData gd = new GridData(14, 14);
         colorBox.setLayoutData(gd);
         Label label = new Label(parent, SWT.NONE);

@@ -259,8 +259,9 @@ public class MatrixView extends ViewPart {
                 showSelectedInExplorer();
             }
 
-            // Finds the column by adding up column widths from x = 0. Example: widths 200, 150,
-            // 150 and a click at x = 260 fall in column 1, which maps to
+            // Finds the column by adding up column widths from the left edge of the row's first
+            // cell, which moves with horizontal scrolling. Example: widths 200, 150, 150, the edge
+            // at x = 0 and a click at x = 260 fall in column 1, which maps to
             // filteredTargetsCache.get(0). A click right of the last column keeps index -1 and
             // changes nothing.
             private void updateLastClickedElement(MouseEvent e, Table currentTable) {
@@ -269,7 +270,7 @@ public class MatrixView extends ViewPart {
 
                 // Determine column index
                 int columnIndex = -1;
-                int x = 0;
+                int x = item.getBounds(0).x;
                 for (int i = 0; i < currentTable.getColumnCount(); i++) {
                     int width = currentTable.getColumn(i).getWidth();
                     if (e.x >= x && e.x < x + width) {
@@ -580,6 +581,8 @@ public class MatrixView extends ViewPart {
                 
                 TableItem item = new TableItem(table, SWT.NONE);
                 item.setText("No traceability links match filter.");
+                // The gap rows of an earlier matrix go too
+                gapTable.removeAll();
                 return;
             }
             

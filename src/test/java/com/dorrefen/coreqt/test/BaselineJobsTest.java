@@ -142,14 +142,17 @@ public class BaselineJobsTest {
 
     @Test
     public void compareWithTheLiveModelListsItsChanges() throws Exception {
-        BaselineManager.getInstance().createSemanticBaseline("L1_2026-01-10_semantic",
-                session.getTransactionalEditingDomain().getResourceSet(), null);
-        TestWorkspace.edit(element("lf-power"), "name", "Supply Power");
-        IFile[] files = twoBaselines("L1", "L9");
+        ResourceSet model = session.getTransactionalEditingDomain().getResourceSet();
+        BaselineManager.getInstance().createSemanticBaseline("L10_2026-03-05_semantic", model, null);
+        IFile[] files = twoBaselines("L1", "L10");
 
-        Ui.Answer missing = Ui.answer("No Semantic Baseline", "OK");
-        new CompareLiveModelHandler().execute(Ui.event(files[1]));
-        assertTrue(missing.all().contains("Could not find a corresponding semantic baseline for L9"));
+        // Another milestone's baseline whose tag starts with L1 is not L1's
+        Ui.Answer missing = Ui.answer("", "OK");
+        new CompareLiveModelHandler().execute(Ui.event(files[0]));
+        assertTrue(missing.all().contains("Could not find a corresponding semantic baseline for L1."));
+
+        BaselineManager.getInstance().createSemanticBaseline("L1_2026-01-10_semantic", model, null);
+        TestWorkspace.edit(element("lf-power"), "name", "Supply Power");
 
         Ui.Answer live = Ui.answer("", "OK");
         new CompareLiveModelHandler().execute(Ui.event(files[0]));

@@ -16,10 +16,15 @@ import com.dorrefen.coreqt.handlers.ImpactAnalysisHandler;
 import com.dorrefen.coreqt.views.ImpactAnalysisView;
 import com.dorrefen.coreqt.views.ImpactGraphView;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.sirius.business.api.session.Session;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Spinner;
@@ -54,6 +59,10 @@ public class ImpactJobsTest {
         assertTrue(Ui.workbench().findView(ImpactGraphView.ID) != null);
         // req-1, then lf-power and req-2, then sf-fly and lc-battery
         assertEquals("Impact Analysis: 5 affected elements | Nodes: 8 | Edges: 10 | Max Hops: 3 | Mode: BFS", status());
+        // The legend shows the light orange that a node two hops away is filled with
+        Label high = Ui.find(Ui.workbench().getShell(), Label.class, l -> l.getText().equals("High (Hop 2)"));
+        List<Control> legend = Arrays.asList(high.getParent().getChildren());
+        assertEquals(new RGB(255, 180, 80), legend.get(legend.indexOf(high) - 1).getBackground().getRGB());
 
         Spinner hops = Ui.find(Ui.workbench().getShell(), Spinner.class, s -> true);
         hops.setSelection(1);

@@ -139,6 +139,14 @@ public class MatrixJobsTest {
             assertTrue(rows.get(0), rows.get(0).startsWith("⚠️ The drone shall fly for 30 minutes.|"));
             assertTrue(rows.get(1), rows.get(1).startsWith("⚠️ The battery shall hold 5000 mAh.|"));
         }
+
+        // A matrix of a second project resolves in that project's session, not in the first one
+        IProject secondProject = TestWorkspace.newProject();
+        EObject secondReq = TestWorkspace.element(TestWorkspace.openSample(secondProject), "req-1");
+        RequirementRetrievalHandler.saveMatrix(new TraceabilityMatrixEngine().generateMatrix(Arrays.asList(secondReq)),
+                secondProject.getFile("model.coreqt"));
+        new OpenMatrixHandler().execute(Ui.event(secondProject.getFile("model.coreqt")));
+        assertEquals(secondReq, matrixView().getCurrentMatrix().getSources().get(0));
     }
 
     @Test
