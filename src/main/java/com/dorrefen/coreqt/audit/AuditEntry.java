@@ -86,7 +86,8 @@ public class AuditEntry {
                 .replace("\n", "\\n").replace("\r", "");
     }
 
-    private static String extractVal(String json, String key) {
+    /** Also reads the change-history records, which use the same "key":"value" layout. */
+    public static String extractVal(String json, String key) {
         String pattern = "\"" + key + "\":\"";
         int start = json.indexOf(pattern);
         // A missing key yields "" rather than null.
@@ -106,10 +107,16 @@ public class AuditEntry {
         }
         // No closing quote found, as in a truncated line, makes the field "" instead of throwing.
         if (end >= json.length()) return "";
-        // Reverses the escapes esc adds in one pass, so a backslash that the text holds before an n
-        // stays a backslash; carriage returns removed by esc are not restored.
-        return java.util.regex.Pattern.compile("\\\\(.)").matcher(json.substring(start, end))
-                    .replaceAll(m -> m.group(1).equals("n") ? "\n"
-                            : java.util.regex.Matcher.quoteReplacement(m.group(1)));
+        // Carriage returns removed by esc are not restored.
+        return unescape(json.substring(start, end));
+    }
+
+    /**
+     * Reverses backslash escapes in one pass, so a backslash that the text holds before an n, r or
+     * t stays a backslash; \n, \r and \t become line feed, carriage return and tab.
+     */
+    public static String unescape(String s) {
+        return java.util.regex.Pattern.compile("\\\\(.)").matcher(s).replaceAll(m -> java.util.regex.Matcher.quoteReplacement(
+                m.group(1).equals("n") ? "\n" : m.group(1).equals("r") ? "\r" : m.group(1).equals("t") ? "\t" : m.group(1)));
     }
 }

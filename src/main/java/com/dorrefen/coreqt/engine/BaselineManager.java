@@ -10,6 +10,7 @@
  */
 package com.dorrefen.coreqt.engine;
 
+import com.dorrefen.coreqt.audit.AuditEntry;
 import com.dorrefen.coreqt.model.TraceabilityMatrix;
 import com.dorrefen.coreqt.uac.UserSession;
 
@@ -925,9 +926,7 @@ public class BaselineManager {
 
     private String unescapeJson(String s) {
         if (s == null) return "";
-        // One pass, so a backslash that the text holds before an n, r or t stays a backslash
-        return Pattern.compile("\\\\(.)").matcher(s).replaceAll(m -> Matcher.quoteReplacement(
-                m.group(1).equals("n") ? "\n" : m.group(1).equals("r") ? "\r" : m.group(1).equals("t") ? "\t" : m.group(1)));
+        return AuditEntry.unescape(s);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.dorrefen.coreqt.uac;
 
 import com.dorrefen.coreqt.audit.AuditAction;
+import com.dorrefen.coreqt.audit.AuditEntry;
 import com.dorrefen.coreqt.audit.AuditTrailService;
 
 import java.io.BufferedReader;
@@ -170,29 +171,13 @@ public class ChangeHistoryService {
     }
 
     private String extractJsonValue(String json, String key) {
-        String search = "\"" + key + "\":\"";
-        int start = json.indexOf(search);
-        if (start == -1) return "";
-        start += search.length();
-        int end = json.indexOf("\"", start);
-        // Skip quotes escaped with a backslash; an escaped backslash escapes nothing after it
-        while (end > 0 && json.substring(start, end).replace("\\\\", "").endsWith("\\")) {
-            end = json.indexOf("\"", end + 1);
-        }
-        if (end == -1) return "";
-        return unescapeJson(json.substring(start, end));
+        // The records share the audit entries' layout and escapes
+        return AuditEntry.extractVal(json, key);
     }
 
     private String escapeJson(String text) {
         if (text == null) return "";
         return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n");
-    }
-
-    private String unescapeJson(String text) {
-        if (text == null) return "";
-        // One pass, so a backslash that the text holds before an n or r stays a backslash
-        return java.util.regex.Pattern.compile("\\\\(.)").matcher(text).replaceAll(m -> m.group(1).equals("n") ? "\n"
-                : m.group(1).equals("r") ? "\r" : java.util.regex.Matcher.quoteReplacement(m.group(1)));
     }
 
     private void logError(String message, Throwable e) {
