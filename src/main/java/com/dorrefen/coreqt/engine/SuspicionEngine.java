@@ -287,7 +287,7 @@ public class SuspicionEngine {
 
 				// Find if the changed element or one of its ancestors is in our monitored list
 				// or has traceability links.
-				EObject candidate = findLinkedCandidate((EObject) notifier);
+				EObject candidate = findLinkedCandidate(notifierEObj);
 				// Null means no ancestor is monitored or has traceability links, and the change is
 				// not treated as an impact.
 				if (candidate != null) {

@@ -56,14 +56,14 @@ public class AnalyzeImpactHandler extends AbstractHandler {
 				} else if (obj instanceof IAdaptable) {
 					// If getAdapter returns null, eObj stays null and the adapter manager fallback
 					// below gets its turn.
-					eObj = (EObject) ((IAdaptable) obj).getAdapter(EObject.class);
+					eObj = ((IAdaptable) obj).getAdapter(EObject.class);
 				}
 
 				// Fallback to Eclipse Adapter Manager (common in GMF/Capella diagrams)
 				if (eObj == null) {
 					// Tried whenever neither the direct cast nor IAdaptable produced an EObject,
 					// including for plain objects that are not IAdaptable.
-					eObj = (EObject) Platform.getAdapterManager().getAdapter(obj, EObject.class);
+					eObj = Platform.getAdapterManager().getAdapter(obj, EObject.class);
 				}
 
 				if (eObj != null) {

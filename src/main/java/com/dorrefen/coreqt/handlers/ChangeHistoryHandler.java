@@ -36,7 +36,7 @@ public class ChangeHistoryHandler extends AbstractHandler {
 			if (first instanceof EObject) {
 				eObj = (EObject) first;
 			} else if (first instanceof IAdaptable) {
-				eObj = (EObject) ((IAdaptable) first).getAdapter(EObject.class);
+				eObj = ((IAdaptable) first).getAdapter(EObject.class);
 			}
 
 			if (eObj != null) {

@@ -128,7 +128,7 @@ public class CompareBaselinesMatrixHandler extends AbstractHandler {
             return (IFile) element;
         }
         if (element instanceof IAdaptable) {
-            IResource res = (IResource) ((IAdaptable) element).getAdapter(IResource.class);
+            IResource res = ((IAdaptable) element).getAdapter(IResource.class);
             if (res instanceof IFile) {
                 return (IFile) res;
             }

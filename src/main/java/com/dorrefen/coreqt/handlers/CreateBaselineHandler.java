@@ -57,7 +57,7 @@ public class CreateBaselineHandler extends AbstractHandler {
 			if (first instanceof IProject) {
 				selectedProject = (IProject) first;
 			} else if (first instanceof IAdaptable) {
-				selectedProject = (IProject) ((IAdaptable) first).getAdapter(IProject.class);
+				selectedProject = ((IAdaptable) first).getAdapter(IProject.class);
 			}
 		}
 
@@ -134,7 +134,7 @@ public class CreateBaselineHandler extends AbstractHandler {
 						continue;
 
 					// Only the first root object is baselined.
-					EObject liveMatrix = (EObject) liveRes.getContents().get(0);
+					EObject liveMatrix = liveRes.getContents().get(0);
 
 					// Create Manifest Wrapper
 					EObject manifest = EcoreUtil.create(CoreqtDynamicEMF.baselineManifestClass);

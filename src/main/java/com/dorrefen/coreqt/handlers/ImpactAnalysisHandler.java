@@ -35,7 +35,7 @@ public class ImpactAnalysisHandler extends AbstractHandler {
 				selectedObj = (EObject) first;
 			} else if (first instanceof org.eclipse.core.runtime.IAdaptable) {
 				// Try to adapt IAdaptable to EObject
-				selectedObj = (EObject) ((org.eclipse.core.runtime.IAdaptable) first).getAdapter(EObject.class);
+				selectedObj = ((org.eclipse.core.runtime.IAdaptable) first).getAdapter(EObject.class);
 			}
 		}
 

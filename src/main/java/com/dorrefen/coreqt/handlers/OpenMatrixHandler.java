@@ -37,7 +37,7 @@ public class OpenMatrixHandler extends AbstractHandler {
 				if (element instanceof IFile) {
 					traceFile = (IFile) element;
 				} else if (element instanceof org.eclipse.core.runtime.IAdaptable) {
-					IResource res = (IResource) ((org.eclipse.core.runtime.IAdaptable) element)
+					IResource res = ((org.eclipse.core.runtime.IAdaptable) element)
 							.getAdapter(IResource.class);
 					if (res instanceof IFile) {
 						traceFile = (IFile) res;
@@ -92,8 +92,7 @@ public class OpenMatrixHandler extends AbstractHandler {
 
 					// A file with no root opens nothing, not even the empty view.
 					if (!res.getContents().isEmpty()) {
-						org.eclipse.emf.ecore.EObject root = (org.eclipse.emf.ecore.EObject) res.getContents()
-								.get(0);
+						org.eclipse.emf.ecore.EObject root = res.getContents().get(0);
 						// A baseline's root is its manifest, which holds the frozen matrix
 						if (root.eClass().getName().equals("BaselineManifest")) {
 							root = (org.eclipse.emf.ecore.EObject) root.eGet(root.eClass().getEStructuralFeature("matrix"));

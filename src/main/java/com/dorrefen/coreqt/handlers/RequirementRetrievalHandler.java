@@ -194,7 +194,7 @@ public class RequirementRetrievalHandler extends AbstractHandler {
 								Resource loadResource = loadRs.getResource(
 										URI.createPlatformResourceURI(cf.getFullPath().toString(), true), true);
 								if (!loadResource.getContents().isEmpty()) {
-									EObject matrixRoot = (EObject) loadResource.getContents().get(0);
+									EObject matrixRoot = loadResource.getContents().get(0);
 									EStructuralFeature suspectsFeat = matrixRoot.eClass()
 											.getEStructuralFeature("suspects");
 									if (suspectsFeat != null) {
@@ -227,7 +227,7 @@ public class RequirementRetrievalHandler extends AbstractHandler {
 							URI.createPlatformResourceURI(coreqtFile.getFullPath().toString(), true), true);
 
 					if (!loadResource.getContents().isEmpty()) {
-						EObject matrixRoot = (EObject) loadResource.getContents().get(0);
+						EObject matrixRoot = loadResource.getContents().get(0);
 						@SuppressWarnings("unchecked")
 						List<EObject> links = (List<EObject>) matrixRoot
 								.eGet(matrixRoot.eClass().getEStructuralFeature("links"));
@@ -439,7 +439,7 @@ public class RequirementRetrievalHandler extends AbstractHandler {
 						Resource resource = rs.getResource(
 								URI.createPlatformResourceURI(cf.getFullPath().toString(), true), true);
 						if (!resource.getContents().isEmpty()) {
-							EObject matrixRoot = (EObject) resource.getContents().get(0);
+							EObject matrixRoot = resource.getContents().get(0);
 							EStructuralFeature suspectsFeat = matrixRoot.eClass().getEStructuralFeature("suspects");
 							if (suspectsFeat != null) {
 								if (currentSuspects != null && !currentSuspects.isEmpty()) {

@@ -65,7 +65,7 @@ public class ChangeHistoryService {
     }
 
     public void logChange(String elementId, String elementType, String attributeName, String oldValue, String newValue) {
-        logChange((IProject) null, elementId, elementType, attributeName, oldValue, newValue);
+        logChange(null, elementId, elementType, attributeName, oldValue, newValue);
     }
 
     public void logChange(IProject project, String elementId, String elementType, String attributeName, String oldValue, String newValue) {

@@ -193,7 +193,7 @@ public class ElementHistoryView extends ViewPart implements ISelectionListener {
             if (firstElement instanceof EObject) {
                 selectedEObject = (EObject) firstElement;
             } else if (firstElement instanceof IAdaptable) {
-                selectedEObject = (EObject) ((IAdaptable) firstElement).getAdapter(EObject.class);
+                selectedEObject = ((IAdaptable) firstElement).getAdapter(EObject.class);
             }
             
             if (selectedEObject == null) {
