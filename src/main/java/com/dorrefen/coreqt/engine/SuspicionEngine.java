@@ -375,7 +375,7 @@ public class SuspicionEngine {
 		// calls.
 		saveListenerInstalled = true;
 		try {
-			org.eclipse.core.resources.ResourcesPlugin.getWorkspace().addResourceChangeListener(
+			ResourcesPlugin.getWorkspace().addResourceChangeListener(
 				new org.eclipse.core.resources.IResourceChangeListener() {
 					// Every POST_CHANGE in the workspace triggers a flush, including builds and
 					// marker updates as well as saves.
@@ -620,7 +620,7 @@ public class SuspicionEngine {
 		String[] fields = { "ReqIFLongName", "ReqIFName", "name", "ReqIFChapterName", "ReqIFText" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		for (String field : fields) {
 			try {
-				org.eclipse.emf.ecore.EStructuralFeature feat = element.eClass().getEStructuralFeature(field);
+				EStructuralFeature feat = element.eClass().getEStructuralFeature(field);
 				if (feat != null) {
 					Object val = element.eGet(feat);
 					if (val instanceof String && !((String) val).isEmpty()) {
@@ -642,7 +642,7 @@ public class SuspicionEngine {
 		synchronized (warnedElements) {
 			return warnedElements.stream()
 					.filter(e -> e.eResource() != null)
-					.map(e -> org.eclipse.emf.ecore.util.EcoreUtil.getURI(e).toString())
+					.map(e -> EcoreUtil.getURI(e).toString())
 					.collect(java.util.stream.Collectors.toList());
 		}
 	}
@@ -695,7 +695,7 @@ public class SuspicionEngine {
 	/** Helper to verify if a collection feature is not empty. */
 	private boolean hasNonEmptyCollection(EObject element, String featureName) {
 		try {
-			org.eclipse.emf.ecore.EStructuralFeature f = element.eClass().getEStructuralFeature(featureName);
+			EStructuralFeature f = element.eClass().getEStructuralFeature(featureName);
 			if (f != null) {
 				Object val = element.eGet(f);
 				// Single-valued or null feature values fall through to false. Only a non-empty

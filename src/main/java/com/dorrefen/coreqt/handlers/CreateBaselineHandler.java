@@ -230,7 +230,7 @@ public class CreateBaselineHandler extends AbstractHandler {
 						}
 					}
 				}
-			} catch (org.eclipse.core.runtime.CoreException e) {
+			} catch (CoreException e) {
 				e.printStackTrace();
 			}
 
@@ -242,8 +242,8 @@ public class CreateBaselineHandler extends AbstractHandler {
 			System.out.println("[Coreqt] Semantic baseline created: " + semanticFileName);
 
 			// Refresh the workspace folder to show new baselines
-			baselineFolder.refreshLocal(org.eclipse.core.resources.IResource.DEPTH_INFINITE,
-					new org.eclipse.core.runtime.NullProgressMonitor());
+			baselineFolder.refreshLocal(IResource.DEPTH_INFINITE,
+					new NullProgressMonitor());
 
 			String successMsg = "Successfully created " + matrixCount
 					+ " matrix baseline(s) + 1 semantic model baseline in coreqt-baselines folder!";

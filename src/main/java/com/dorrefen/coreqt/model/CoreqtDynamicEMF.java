@@ -179,7 +179,7 @@ public class CoreqtDynamicEMF {
             
             // Features are looked up by name on the object's own EClass, so any model with these
             // attribute names works, and missing features are simply skipped.
-            org.eclipse.emf.ecore.EStructuralFeature idFeat = eObject.eClass().getEStructuralFeature("ReqIFIdentifier");
+            EStructuralFeature idFeat = eObject.eClass().getEStructuralFeature("ReqIFIdentifier");
             if (idFeat != null) {
                 Object val = eObject.eGet(idFeat);
                 if (val instanceof String && !((String)val).isEmpty()) {
@@ -192,7 +192,7 @@ public class CoreqtDynamicEMF {
             // Try multiple common attributes for the title/name
             String[] attrs = {"ReqIFLongName", "ReqIFName", "ReqIFText", "ReqIFChapterName", "name"};
             for (String attr : attrs) {
-                org.eclipse.emf.ecore.EStructuralFeature nameFeat = eObject.eClass().getEStructuralFeature(attr);
+                EStructuralFeature nameFeat = eObject.eClass().getEStructuralFeature(attr);
                 if (nameFeat != null) {
                     Object val = eObject.eGet(nameFeat);
                     if (val instanceof String && !((String)val).isEmpty()) {
@@ -212,7 +212,7 @@ public class CoreqtDynamicEMF {
         return "[" + eObject.eClass().getName() + "]";
     }
 
-    public static EObject convertToDynamicEMF(com.dorrefen.coreqt.model.TraceabilityMatrix matrix) {
+    public static EObject convertToDynamicEMF(TraceabilityMatrix matrix) {
         init();
         // init must run first because the static EClasses are null before it; a null matrix yields
         // an empty matrix object with no links and empty lists.
@@ -264,7 +264,7 @@ public class CoreqtDynamicEMF {
         }
         
         // Persist the active suspicions
-        List<String> warned = com.dorrefen.coreqt.engine.SuspicionEngine.getInstance().getWarnedElementUris();
+        List<String> warned = SuspicionEngine.getInstance().getWarnedElementUris();
         System.out.println("[Coreqt] Saving Matrix. Active suspicions in memory: " + (warned != null ? warned.size() : 0));
         if (warned != null && !warned.isEmpty()) {
             EStructuralFeature suspectsFeature = traceabilityMatrixClass.getEStructuralFeature("suspects");
@@ -278,7 +278,7 @@ public class CoreqtDynamicEMF {
         }
 
         // Persist approved links
-        List<String> approvedLinks = com.dorrefen.coreqt.engine.SuspicionEngine.getInstance().getApprovedLinksUris();
+        List<String> approvedLinks = SuspicionEngine.getInstance().getApprovedLinksUris();
         if (approvedLinks != null && !approvedLinks.isEmpty()) {
             EStructuralFeature approvedFeat = traceabilityMatrixClass.getEStructuralFeature("approvedLinks");
             if (approvedFeat != null) {
@@ -314,7 +314,7 @@ public class CoreqtDynamicEMF {
             // Fallback: search by fragment in all resources
             String fragment = uri.fragment();
             if (fragment != null && !fragment.isEmpty()) {
-                for (org.eclipse.emf.ecore.resource.Resource res : resourceSet.getResources()) {
+                for (Resource res : resourceSet.getResources()) {
                     try {
                         EObject found = res.getEObject(fragment);
                         if (found != null) {
@@ -333,8 +333,8 @@ public class CoreqtDynamicEMF {
         return null;
     }
 
-    public static com.dorrefen.coreqt.model.TraceabilityMatrix convertFromDynamicEMF(EObject matrixObj, ResourceSet resourceSet) {
-        com.dorrefen.coreqt.model.TraceabilityMatrix matrix = new com.dorrefen.coreqt.model.TraceabilityMatrix();
+    public static TraceabilityMatrix convertFromDynamicEMF(EObject matrixObj, ResourceSet resourceSet) {
+        TraceabilityMatrix matrix = new TraceabilityMatrix();
         // The class is checked by name rather than identity, so a model loaded with its own copy
         // of the package is still accepted; anything else yields an empty matrix.
         if (matrixObj == null || !matrixObj.eClass().getName().equals("TraceabilityMatrix")) return matrix;
@@ -374,7 +374,7 @@ public class CoreqtDynamicEMF {
             if (suspectsList != null && !suspectsList.isEmpty()) {
                 // Suspicions are handed the ResourceSet so the engine can resolve them itself,
                 // while approved links below are passed as plain strings.
-                com.dorrefen.coreqt.engine.SuspicionEngine.getInstance().restoreWarnedElements(suspectsList, resourceSet);
+                SuspicionEngine.getInstance().restoreWarnedElements(suspectsList, resourceSet);
             }
         }
 
@@ -383,7 +383,7 @@ public class CoreqtDynamicEMF {
         if (approvedFeat != null) {
             List<String> approvedList = (List<String>) matrixObj.eGet(approvedFeat);
             if (approvedList != null && !approvedList.isEmpty()) {
-                com.dorrefen.coreqt.engine.SuspicionEngine.getInstance().restoreApprovedLinks(approvedList);
+                SuspicionEngine.getInstance().restoreApprovedLinks(approvedList);
             }
         }
 

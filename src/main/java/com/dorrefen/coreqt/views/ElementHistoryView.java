@@ -203,7 +203,7 @@ public class ElementHistoryView extends ViewPart implements ISelectionListener {
                 // is ignored.
                 try {
                     // 型チェックなしでリフレクション呼び出し
-                    java.lang.reflect.Method resolveMethod = firstElement.getClass().getMethod("resolveSemanticElement");
+                    Method resolveMethod = firstElement.getClass().getMethod("resolveSemanticElement");
                     Object result = resolveMethod.invoke(firstElement);
                     if (result instanceof EObject) {
                         selectedEObject = (EObject) result;
@@ -215,7 +215,7 @@ public class ElementHistoryView extends ViewPart implements ISelectionListener {
 
             // Selections that yield no EObject leave the current URI, title and table untouched.
             if (selectedEObject != null) {
-                org.eclipse.emf.common.util.URI uri = EcoreUtil.getURI(selectedEObject);
+                URI uri = EcoreUtil.getURI(selectedEObject);
                 if (uri != null) {
                     String newUri = uri.toString();
                     // Reselecting the same element does not rescan the workspace; the Refresh
@@ -354,7 +354,7 @@ public class ElementHistoryView extends ViewPart implements ISelectionListener {
             try {
                 // Loads through the shared ResourceSet from a platform resource URI built from the
                 // workspace path; the true flag demand-loads the file.
-                Resource resource = rs.getResource(org.eclipse.emf.common.util.URI.createPlatformResourceURI(file.getFullPath().toString(), true), true);
+                Resource resource = rs.getResource(URI.createPlatformResourceURI(file.getFullPath().toString(), true), true);
                 if (!resource.getContents().isEmpty()) {
                     EObject manifest = resource.getContents().get(0);
                     // Features are looked up by name on the root's EClass, so only a root whose
