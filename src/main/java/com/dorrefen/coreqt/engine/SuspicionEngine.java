@@ -586,7 +586,7 @@ public class SuspicionEngine {
 								org.eclipse.ui.IWorkbenchPage page = PlatformUI.getWorkbench()
 										.getActiveWorkbenchWindow().getActivePage();
 								org.eclipse.ui.IViewPart view = page
-										.findView("com.dorrefen.coreqt.views.MatrixView"); //$NON-NLS-1$
+										.findView(MatrixView.ID);
 								// Refreshes the matrix only when that view is open and already
 								// showing a matrix.
 								if (view instanceof MatrixView) {

@@ -133,7 +133,7 @@ public class AnalyzeImpactHandler extends AbstractHandler {
 
 			// Open and populate the Impact Graph View
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-			ImpactGraphView view = (ImpactGraphView) page.showView("com.dorrefen.coreqt.views.ImpactGraphView");
+			ImpactGraphView view = (ImpactGraphView) page.showView(ImpactGraphView.ID);
 			view.showImpact(element, engine, result, graph);
 
 			System.out.println("[Coreqt] AnalyzeImpactHandler: Impact analysis complete. "

@@ -9,6 +9,7 @@ package com.dorrefen.coreqt.handlers;
 import com.dorrefen.coreqt.engine.ImpactAnalysisEngine;
 import com.dorrefen.coreqt.license.LicenseFeature;
 import com.dorrefen.coreqt.license.LicenseManager;
+import com.dorrefen.coreqt.views.ImpactAnalysisView;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -77,10 +78,10 @@ public class ImpactAnalysisHandler extends AbstractHandler {
 			org.eclipse.ui.IWorkbenchPage page = org.eclipse.ui.PlatformUI.getWorkbench()
 					.getActiveWorkbenchWindow().getActivePage();
 			org.eclipse.ui.IViewPart view = page
-					.showView("com.dorrefen.coreqt.views.ImpactAnalysisView");
+					.showView(ImpactAnalysisView.ID);
 			// The result is passed only when the returned part is an ImpactAnalysisView.
-			if (view instanceof com.dorrefen.coreqt.views.ImpactAnalysisView) {
-				((com.dorrefen.coreqt.views.ImpactAnalysisView) view).updateImpact(result);
+			if (view instanceof ImpactAnalysisView) {
+				((ImpactAnalysisView) view).updateImpact(result);
 			}
 		} catch (Exception e) {
 			System.err.println("Could not update Impact Analysis View: " + e.getMessage());

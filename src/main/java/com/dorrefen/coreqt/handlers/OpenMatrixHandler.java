@@ -10,6 +10,7 @@ package com.dorrefen.coreqt.handlers;
 
 import com.dorrefen.coreqt.model.CoreqtDynamicEMF;
 import com.dorrefen.coreqt.model.TraceabilityMatrix;
+import com.dorrefen.coreqt.views.MatrixView;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -119,10 +120,10 @@ public class OpenMatrixHandler extends AbstractHandler {
 						// Open View
 						org.eclipse.ui.IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 								.getActivePage();
-						org.eclipse.ui.IViewPart view = page.showView("com.dorrefen.coreqt.views.MatrixView");
-						if (view instanceof com.dorrefen.coreqt.views.MatrixView) {
-							((com.dorrefen.coreqt.views.MatrixView) view).setLastSelectedElements(matrix.getSources());
-							((com.dorrefen.coreqt.views.MatrixView) view).updateMatrix(matrix);
+						org.eclipse.ui.IViewPart view = page.showView(MatrixView.ID);
+						if (view instanceof MatrixView) {
+							((MatrixView) view).setLastSelectedElements(matrix.getSources());
+							((MatrixView) view).updateMatrix(matrix);
 						}
 					}
 
@@ -130,13 +131,13 @@ public class OpenMatrixHandler extends AbstractHandler {
 					// FALLBACK: Just Open Empty View
 					org.eclipse.ui.IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 							.getActivePage();
-					page.showView("com.dorrefen.coreqt.views.MatrixView");
+					page.showView(MatrixView.ID);
 				}
 			} else {
 				// FALLBACK: Just Open Empty View
 				org.eclipse.ui.IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 						.getActivePage();
-				page.showView("com.dorrefen.coreqt.views.MatrixView");
+				page.showView(MatrixView.ID);
 			}
 
 			return null;

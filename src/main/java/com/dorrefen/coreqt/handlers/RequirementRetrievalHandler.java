@@ -138,7 +138,7 @@ public class RequirementRetrievalHandler extends AbstractHandler {
 				IViewReference[] views = page.getViewReferences();
 				boolean anyOpen = false;
 				for (IViewReference viewRef : views) {
-					if ("com.dorrefen.coreqt.views.MatrixView".equals(viewRef.getId())) {
+					if (MatrixView.ID.equals(viewRef.getId())) {
 						anyOpen = true;
 						break;
 					}
@@ -319,11 +319,11 @@ public class RequirementRetrievalHandler extends AbstractHandler {
 					// Post-increment: the first separate matrix gets id MatrixTab_1 and leaves
 					// tabCounter at 2, so the title below uses tabCounter - 1 = 1.
 					String secondaryId = "MatrixTab_" + (tabCounter++);
-					view = page.showView("com.dorrefen.coreqt.views.MatrixView", secondaryId,
+					view = page.showView(MatrixView.ID, secondaryId,
 							IWorkbenchPage.VIEW_ACTIVATE);
 				} else {
 					// Default view showing for main model.coreqt (Overwrite or Append)
-					view = page.showView("com.dorrefen.coreqt.views.MatrixView");
+					view = page.showView(MatrixView.ID);
 				}
 
 				if (view instanceof MatrixView) {

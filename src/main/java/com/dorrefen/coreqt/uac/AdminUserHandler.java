@@ -12,7 +12,7 @@ public class AdminUserHandler extends AbstractHandler {
         UserSession session = UserSession.getCurrent();
 
         // Reject users without the user-management permission
-        if (!PermissionService.checkRole("MANAGE_USERS", session)) {
+        if (!PermissionService.checkRole(PermissionService.MANAGE_USERS, session)) {
             UserRecord user = session.getUser();
             String roleName = user != null ? user.getRole().name() : "READER";
             String userName = user != null ? user.getUsername() : "guest";

@@ -69,7 +69,7 @@ public class ModelEditGuard extends ResourceSetListenerImpl {
 
         // Throwing a RollbackException vetoes the transaction
         if (hasGeneralModelChanges) {
-            if (!PermissionService.checkRole("EDIT_ELEMENT", session)) {
+            if (!PermissionService.checkRole(PermissionService.EDIT_ELEMENT, session)) {
                 showAccessDenied(session, "model elements (components, functions, etc.)",
                     "Only users with ADMIN role can modify general Capella model elements.");
                 throw createRollback(session, "model elements");
@@ -78,7 +78,7 @@ public class ModelEditGuard extends ResourceSetListenerImpl {
 
         if (hasRequirementChanges && !hasGeneralModelChanges) {
             // If they edited only requirements (and no other part of model concurrently)
-            if (!PermissionService.checkRole("EDIT_REQUIREMENT", session)) {
+            if (!PermissionService.checkRole(PermissionService.EDIT_REQUIREMENT, session)) {
                 showAccessDenied(session, "requirements",
                     "Only users with REQUIREMENTS_ENGINEER, APPROVER, or ADMIN role can modify requirements.");
                 throw createRollback(session, "requirements");
