@@ -96,14 +96,13 @@ public class AnalyzeImpactHandler extends AbstractHandler {
 			return null;
 		}
 
-		final EObject element = selectedElement;
-		String elementLabel = ImpactAnalysisEngine.getLabel(element);
+		String elementLabel = ImpactAnalysisEngine.getLabel(selectedElement);
 		System.out.println("[Coreqt] AnalyzeImpactHandler: Analyzing impact for: " + elementLabel);
 
 		try {
 			// Build the impact graph
 			ImpactAnalysisEngine engine = new ImpactAnalysisEngine();
-			ImpactGraph graph = engine.buildGraphFromElement(element);
+			ImpactGraph graph = engine.buildGraphFromElement(selectedElement);
 
 			// Zero nodes means there is nothing to traverse, so the dialog reports the element's
 			// label and type instead of opening an empty view.
@@ -112,12 +111,12 @@ public class AnalyzeImpactHandler extends AbstractHandler {
 						"Coreqt – Impact Analysis",
 						"Keine Trace-Links im Modell gefunden.\n\n"
 						+ "Element: " + elementLabel + "\n"
-						+ "Typ: " + ImpactAnalysisEngine.getTypeLabel(element));
+						+ "Typ: " + ImpactAnalysisEngine.getTypeLabel(selectedElement));
 				return null;
 			}
 
 			// Perform blast radius analysis
-			LinkedHashMap<EObject, ImpactGraph.ImpactNode> result = engine.analyzeImpact(element, 3);
+			LinkedHashMap<EObject, ImpactGraph.ImpactNode> result = engine.analyzeImpact(selectedElement, 3);
 
 			// Show message if no impact found
 			if (result.size() <= 1) {
@@ -125,7 +124,7 @@ public class AnalyzeImpactHandler extends AbstractHandler {
 						"Coreqt – Impact Analysis",
 						"Keine betroffenen Elemente gefunden.\n\n"
 						+ "Element: " + elementLabel + "\n"
-						+ "Typ: " + ImpactAnalysisEngine.getTypeLabel(element) + "\n\n"
+						+ "Typ: " + ImpactAnalysisEngine.getTypeLabel(selectedElement) + "\n\n"
 						+ "Das Element hat keine ausgehenden Trace-Links innerhalb von 3 Hops.\n"
 						+ "Graph: " + graph.getNodeCount() + " Knoten, " + graph.getEdgeCount() + " Kanten.");
 				return null;
@@ -134,7 +133,7 @@ public class AnalyzeImpactHandler extends AbstractHandler {
 			// Open and populate the Impact Graph View
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			ImpactGraphView view = (ImpactGraphView) page.showView(ImpactGraphView.ID);
-			view.showImpact(element, engine, result, graph);
+			view.showImpact(selectedElement, engine, result, graph);
 
 			System.out.println("[Coreqt] AnalyzeImpactHandler: Impact analysis complete. "
 					+ result.size() + " affected elements found.");

@@ -18,8 +18,8 @@ public class ProtectedEditingDomain extends AdapterFactoryEditingDomain {
 	public void executeCommand(Command command) {
 		if (!PermissionService.checkRole(PermissionService.EDIT_ELEMENT, UserSession.getCurrent())) {
 			UserRecord rec = UserSession.getCurrent().getUser();
-			Role dr = (rec != null ? rec.getRole() : Role.READER);
-			throw new PermissionException(PermissionService.EDIT_ELEMENT, dr);
+			Role currentRole = (rec != null ? rec.getRole() : Role.READER);
+			throw new PermissionException(PermissionService.EDIT_ELEMENT, currentRole);
 		}
 		getCommandStack().execute(command);
 	}

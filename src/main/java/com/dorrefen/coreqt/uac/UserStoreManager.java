@@ -58,8 +58,7 @@ public class UserStoreManager {
 			return Platform.getStateLocation(bundle).append(DAT_FILE_NAME).toFile().toPath();
 		}
 		// Fallback for tests or non-OSGi environments
-		String HOME = System.getProperty("user.home");
-		return Paths.get(HOME, ".coreqt", DAT_FILE_NAME);
+		return Paths.get(System.getProperty("user.home"), ".coreqt", DAT_FILE_NAME);
 	}
 
 	/**
