@@ -7,6 +7,9 @@
  */
 package com.dorrefen.coreqt.audit;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * A single audit trail record.
  *
@@ -22,6 +25,9 @@ public class AuditEntry {
     public String elementLabel;
     public String detail;
     public String sessionId;
+
+    /** A backslash and the character it escapes. */
+    private static final Pattern ESCAPE = Pattern.compile("\\\\(.)");
 
     /**
      * Leaves all fields null; fromJsonLine then fills every field, so parsed entries never hold
@@ -116,7 +122,11 @@ public class AuditEntry {
      * t stays a backslash; \n, \r and \t become line feed, carriage return and tab.
      */
     public static String unescape(String s) {
-        return java.util.regex.Pattern.compile("\\\\(.)").matcher(s).replaceAll(m -> java.util.regex.Matcher.quoteReplacement(
-                m.group(1).equals("n") ? "\n" : m.group(1).equals("r") ? "\r" : m.group(1).equals("t") ? "\t" : m.group(1)));
+        return ESCAPE.matcher(s).replaceAll(m -> Matcher.quoteReplacement(switch (m.group(1)) {
+            case "n" -> "\n";
+            case "r" -> "\r";
+            case "t" -> "\t";
+            default -> m.group(1);
+        }));
     }
 }
